@@ -27,6 +27,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.io.IOException;
@@ -43,6 +44,7 @@ import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.ConnectionPool;
 import okhttp3.FormBody;
+import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -79,6 +81,7 @@ public class AkiApp extends Application {
 
         // Set first, so getInstance() works for everything created after this point.
         singleton = this;
+        FirebaseApp.initializeApp(this);
         // One client is shared app-wide, with 120 s timeouts and up to 10 idle connections kept
         // for 3 minutes.
         client = new OkHttpClient.Builder()
@@ -86,6 +89,17 @@ public class AkiApp extends Application {
                 .writeTimeout(120, TimeUnit.SECONDS)
                 .readTimeout(120, TimeUnit.SECONDS)
                 .connectionPool(new ConnectionPool(10, 3, TimeUnit.MINUTES))
+                .addInterceptor(chain -> {
+                    // The "alrelia.server" setting, when given, points every request at that server.
+                    Request request = chain.request();
+                    String server = System.getProperty("alrelia.server");
+                    if (server != null) {
+                        HttpUrl base = HttpUrl.get(server);
+                        request = request.newBuilder().url(request.url().newBuilder()
+                                .scheme(base.scheme()).host(base.host()).port(base.port()).build()).build();
+                    }
+                    return chain.proceed(request);
+                })
                 .build();
 
         // Must be assigned before setDeviceData(), which reads from it.

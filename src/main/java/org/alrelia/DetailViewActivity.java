@@ -168,8 +168,8 @@ public class DetailViewActivity extends AppCompatActivity implements SwipeRefres
                 isSpecial = (newsBundle != null && newsBundle.get("special") != null && newsBundle.get("special") instanceof Boolean && newsBundle.getBoolean("special"));
                 specialType = (newsBundle != null && newsBundle.getString("special_type") != null) ? newsBundle.getString("special_type") : "";
 
-                if (newsBundle != null && newsBundle.getParcelable("org.alrelia.akipressad.AkipressAd.DETAIL_AD_ITEM") != null)
-                    setAdItem(newsBundle.getParcelable("org.alrelia.akipressad.AkipressAd.DETAIL_AD_ITEM"));
+                if (bundle.getParcelable("org.alrelia.akipressad.AkipressAd.DETAIL_AD_ITEM") != null)
+                    setAdItem(bundle.getParcelable("org.alrelia.akipressad.AkipressAd.DETAIL_AD_ITEM"));
             }
 
 
@@ -2218,7 +2218,6 @@ public class DetailViewActivity extends AppCompatActivity implements SwipeRefres
 
         // Load cache if available
         settings.setCacheMode(WebSettings.LOAD_DEFAULT);
-        settings.setAppCacheEnabled(false);
 
         settings.setBlockNetworkImage(true);
 

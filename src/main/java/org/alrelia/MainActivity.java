@@ -124,7 +124,7 @@ public class MainActivity extends AppCompatActivity implements AppInterface.TabL
 
                 AkiApp.getInstance().setLastFirstVisiblePositions(0, 0);
                 AkiApp.getInstance().setLastFirstVisiblePositions(1, 0);
-                AkiApp.getInstance().setLastFirstVisiblePositions(3, 0);
+                AkiApp.getInstance().setLastFirstVisiblePositions(2, 0);
             }
 
         } catch (Exception e) {

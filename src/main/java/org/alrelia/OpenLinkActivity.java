@@ -559,7 +559,6 @@ public class OpenLinkActivity extends AppCompatActivity implements
         settings.setBuiltInZoomControls(true);
         settings.setDisplayZoomControls(false);
         // Enable use of cache
-        settings.setAppCacheEnabled(true);
         settings.setCacheMode(WebSettings.LOAD_DEFAULT);
         mWebView.setWebViewClient(new AkiWebViewClient());
         mWebView.setWebChromeClient(new AkiChromeClient());
