@@ -812,7 +812,7 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                             }
                         }
                     } else {
-                        mAdapter.addItems(Constants.concatArray(jsonArray, mAdapter.getItems()), 2);
+                        mAdapter.addItems(jsonArray, 2);
                         mAdapter.notifyItemRangeChanged(0, mAdapter.getItemCount());
                         // Store Item Positions
                         mAdapter.setSpecialItemsPos(getSpecialItems(mAdapter.getItems(), 2));
