@@ -451,7 +451,7 @@ public class OpenLinkActivity extends AppCompatActivity implements
                 String link = mWebView.getUrl();
                 // Falls back to the originally received link when the WebView reports an empty
                 // URL.
-                if (link.matches(""))
+                if (link == null || link.matches(""))
                     link = urlStr;
                 Intent chromeIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
                 chromeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -570,7 +570,7 @@ public class OpenLinkActivity extends AppCompatActivity implements
         // Reloads whatever URL the WebView currently holds. When offline, the spinner is stopped
         // and the unavailable layout offers its own reload button.
         if (Constants.isNetworkAvailable(this))
-            mWebView.loadUrl(mWebView.getUrl());
+            mWebView.loadUrl(mWebView.getUrl() != null ? mWebView.getUrl() : urlStr);
         else
         {
             if (mSwipeLayout.isRefreshing())
