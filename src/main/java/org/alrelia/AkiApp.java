@@ -13,6 +13,8 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.util.SparseArray;
@@ -586,7 +588,7 @@ public class AkiApp extends Application {
                                 // checked.
                                 if (jsonObject.has("token_expired")) {
                                     setUserLogout(null);
-                                    Toast.makeText(getInstance(), getResources().getString(R.string.session_expired), Toast.LENGTH_LONG).show();
+                                    new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(getInstance(), getResources().getString(R.string.session_expired), Toast.LENGTH_LONG).show());
                                 }
 
 
@@ -596,7 +598,7 @@ public class AkiApp extends Application {
                                     if (userAuthed() && jsonObject.getBoolean("subscription_expired")) {
                                         AccountManager.get(AkiApp.this).setUserData(getUserAccount(), "userSubscribed", "0");
                                         setUserSubscribed("0");
-                                        Toast.makeText(AkiApp.this, getResources().getString(R.string.subscription_expired), Toast.LENGTH_LONG).show();
+                                        new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(AkiApp.this, getResources().getString(R.string.subscription_expired), Toast.LENGTH_LONG).show());
                                     }
                                 }
 
