@@ -94,8 +94,9 @@ public class SettingsTest {
         assertFalse(push.isChecked());
         StubServer.waitFor(() -> DeviceReportTest.device(ned).optInt("topnews", -1) == 0);
         push.performClick();
-        StubServer.waitFor(() -> DeviceReportTest.device(ned).optInt("topnews", -1) == 1);
-        assertTrue(AkiApp.getInstance().getSharedPref().getBoolean("pref_fcm_topnews_server", false));
+        // The app records the server's state once the answer is in.
+        StubServer.waitFor(() -> DeviceReportTest.device(ned).optInt("topnews", -1) == 1
+                && AkiApp.getInstance().getSharedPref().getBoolean("pref_fcm_topnews_server", false));
     }
 
     @Test

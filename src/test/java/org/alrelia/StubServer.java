@@ -33,6 +33,12 @@ public final class StubServer {
         if (url != null) {
             return url;
         }
+        // Another Robolectric sandbox of this JVM may have started it already.
+        if (System.getProperty("alrelia.stub") != null) {
+            url = System.getProperty("alrelia.stub");
+            System.setProperty("alrelia.server", url);
+            return url;
+        }
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
@@ -45,6 +51,7 @@ public final class StubServer {
             try (Socket ignored = new Socket("127.0.0.1", port)) {
                 url = "http://127.0.0.1:" + port;
                 System.setProperty("alrelia.server", url);
+                System.setProperty("alrelia.stub", url);
                 return url;
             } catch (IOException e) {
                 Thread.sleep(100);
