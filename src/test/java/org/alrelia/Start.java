@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -20,10 +21,11 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The README start: doing the host's part, starts the stand-in server, creates the Application
  * and MainActivity under Robolectric, waits for the feed, prints the texts on the screen and
- * writes target/start.png. Run it with: mvn test -Dtest=Start
+ * writes target/start.png, on a phone-sized screen (411x891dp). Run it with: mvn test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 public class Start {
     @Test
     public void start() throws Exception {
