@@ -84,6 +84,21 @@ public class AdsTest {
         assertEquals("https://shop.example/sale", shadowOf(next).getNextStartedActivity().getDataString());
     }
 
+    @Test
+    public void aScreenAdWhosePictureFailsLeavesNoBlankOverlay() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View zone = main.findViewById(R.id.akipress_admob);
+        StubServer.waitFor(() -> zone.findViewById(R.id.akipress_admob_close_icon) != null);
+        zone.findViewById(R.id.akipress_admob_close_icon).performClick();
+        StubServer.waitFor(() -> zone.getVisibility() == View.VISIBLE && zone.findViewById(R.id.akipress_admob_close_icon) != null
+                && AkiApp.getInstance().getSharedPref().getString("pref_showed_ad_ids", "").contains("9101"));
+
+        // The next screen ad, 9105, is a JPEG the stand-in cannot make (404), and no next target follows it.
+        AkiApp.getInstance().getAkipressAd(main, main.findViewById(R.id.root_constraint_layout), AkipressAd.FULLSCREEN_TARGET, AkipressAd.NO_TARGET, "0_0");
+        StubServer.waitFor(() -> zone.findViewById(R.id.akipress_admob_close_icon) == null && zone.findViewById(R.id.akipress_admob_image) != null);
+        assertEquals(View.GONE, zone.getVisibility());
+    }
+
     /** The ad row of the first tab, scrolled into view. */
     private static RecyclerView.ViewHolder feedBanner(MainActivity activity) throws Exception {
         StubServer.waitFor(() -> StubServer.feedList(activity, 0) != null && StubServer.feedList(activity, 0).getChildCount() > 0);

@@ -253,8 +253,9 @@ public class AkipressAd {
 
         final ImageView topInnnerImageView = new ImageView(context);
         topInnnerImageView.setId(R.id.akipress_admob_image);
-        // setViews runs before the image loads. Root is cleared and laid out even when the type
-        // matches neither branch below or the load fails.
+        // setViews runs before the image loads. Root is cleared, hidden and laid out even when the
+        // type matches neither branch below or the load fails; setBannerAd shows it once the
+        // image is ready.
         setViews(adItem, topInnnerImageView);
         if (adItem.getType() == AdItem.AdType.JPEG || adItem.getType() == AdItem.AdType.JPG || adItem.getType() == AdItem.AdType.PNG) {
             GlideApp.with(context)
@@ -315,6 +316,7 @@ public class AkipressAd {
     private void setViews(AdItem adItem, ImageView adImageView) {
         ConstraintLayout root = targetRoot.findViewById(R.id.akipress_admob);
         root.removeAllViews();
+        root.setVisibility(View.GONE);
         int constraintValue;
 
         // Fullscreen targets use height 0 (match constraints), so the ad fills the space between
@@ -383,7 +385,7 @@ public class AkipressAd {
     private void setBannerAd(final AdItem adItem, ImageView adImageView, final AdItem nextAdItem) throws ArrayIndexOutOfBoundsException, NullPointerException {
 
         final ConstraintLayout root = targetRoot.findViewById(R.id.akipress_admob);
-        // Root may have been hidden by an earlier skip, so it is shown again for the next ad.
+        // Root was hidden by setViews, so it is shown again for this ad.
         if (root.getVisibility() == View.GONE) {
             root.setVisibility(View.VISIBLE);
         }
