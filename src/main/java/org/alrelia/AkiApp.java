@@ -528,6 +528,7 @@ public class AkiApp extends Application {
 
                     // Error statuses stop here, so none of the handling below runs for them.
                     if (!response.isSuccessful()) {
+                        response.close();
                         throw new IOException("Unexpected code " + response);
                     }
 
@@ -687,7 +688,7 @@ public class AkiApp extends Application {
             }
 
             final Request request = new Request.Builder()
-                    .url("https://newsportal.example/app.php?v=%1$s&p=46&aki_fcm")
+                    .url(Constants.formatApiUrl("https://newsportal.example/app.php?v=%1$s&p=46&aki_fcm", AkiApp.this, 0))
                     .post(formBuilder.build())
                     .build();
 
@@ -696,6 +697,7 @@ public class AkiApp extends Application {
                 public void onResponse(Call call, Response response) throws IOException {
 
                     if (!response.isSuccessful()) {
+                        response.close();
                         throw new IOException("Unexpected code " + response);
                     }
 

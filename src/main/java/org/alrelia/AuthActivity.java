@@ -226,6 +226,7 @@ public class AuthActivity extends AccountAuthenticatorActivity {
                 // the exception ends this callback.
                 if (!response.isSuccessful()) {
                     showFailureResult();
+                    response.close();
                     throw new IOException("Unexpected error: " + response);
                 }
                 ResponseBody body = response.body();

@@ -171,6 +171,7 @@ public class RestorePasswordActivity extends AppCompatActivity {
                 // through showFailureResult before the callback ends with the exception.
                 if (!response.isSuccessful()) {
                     showFailureResult();
+                    response.close();
                     throw new IOException("Unexpected error: " + response);
                 }
 

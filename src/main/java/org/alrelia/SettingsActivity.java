@@ -302,7 +302,9 @@ public class SettingsActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
                     @Override
-                    public void onResponse(Call call, Response response) { }
+                    public void onResponse(Call call, Response response) {
+                        response.close();
+                    }
                 });
             } catch (NullPointerException e) {
                 e.getLocalizedMessage();

@@ -155,6 +155,7 @@ public class SignUpActivity extends AppCompatActivity {
                 // is enabled again even though this callback ends with an exception.
                 if (!response.isSuccessful()) {
                     showFailureResult();
+                    response.close();
                     throw new IOException("Unexpected error: " + response);
                 }
 

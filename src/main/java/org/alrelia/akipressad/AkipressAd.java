@@ -202,8 +202,10 @@ public class AkipressAd {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
 
-                    if (!response.isSuccessful())
+                    if (!response.isSuccessful()) {
+                        response.close();
                         throw new IOException("Unexpected code " + response);
+                    }
 
                     try {
                         ResponseBody responseBody = response.body();
@@ -552,8 +554,10 @@ public class AkipressAd {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
 
-                    if (!response.isSuccessful())
+                    if (!response.isSuccessful()) {
+                        response.close();
                         throw new IOException("Unexpected code " + response);
+                    }
 
                     try {
                         ResponseBody body = response.body();
@@ -603,7 +607,7 @@ public class AkipressAd {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-
+                    response.close();
                 }
             });
 

@@ -448,10 +448,10 @@ public class Constants {
                         String num = number > -1 ? "_" + number : "";
                         String filename = String.valueOf(imageTime) + num + ".jpg";
                         File file = new File(fSD, filename);
-                        FileOutputStream out = new FileOutputStream(file);
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                        out.flush();
-                        out.close();
+                        try (FileOutputStream out = new FileOutputStream(file)) {
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                            out.flush();
+                        }
                         saveAllow = true;
                         // Registers the new file with the media scanner so it shows up in
                         // galleries.

@@ -82,6 +82,7 @@ public class ServerAuthenticate extends AsyncTaskLoader<String> {
             Response authResponse = client.newCall(request).execute();
 
             if (!authResponse.isSuccessful()) {
+                authResponse.close();
                 throw new IOException("Unexpected error: " + authResponse);
             }
 
