@@ -31,8 +31,9 @@ import org.alrelia.utils.Constants;
 import org.alrelia.utils.MarshMallowPermission;
 
 /**
- * Full-screen pager over one news item's images. Page count follows the thumbnail list. Each
- * page's image view id equals its position, so menu actions can find the visible image.
+ * Full-screen pager over one news item's images. Page count follows the thumbnail list, or
+ * without it the SD or HD list. Each page's image view id equals its position, so menu actions
+ * can find the visible image.
  */
 public class ImageViewActivity extends AppCompatActivity {
 
@@ -222,8 +223,10 @@ public class ImageViewActivity extends AppCompatActivity {
 
         @Override
         public int getCount() {
-            // Only the thumbnail list sets the page count, and the HD and SD lists may be shorter.
-            return newsThumbImages.size();
+            // The thumbnail list sets the page count, and the HD and SD lists may be shorter.
+            // Without it, the SD list counts, else the HD list.
+            return (newsThumbImages != null) ? newsThumbImages.size() : (newsSDImages != null) ?
+                    newsSDImages.size() : (newsHDImages != null) ? newsHDImages.size() : 0;
         }
     }
 

@@ -155,4 +155,15 @@ public class ImagesTest {
         }
         assertEquals(Arrays.asList("h0", "s1", "t2"), urls);
     }
+
+    @Test
+    public void withoutThumbnailsTheSdListSetsThePages() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageViewActivity.class)
+                .putStringArrayListExtra("sd_images", new ArrayList<>(Arrays.asList("s0", "s1")))
+                .putExtra("image_pos", 1);
+        ImageViewActivity viewer = Robolectric.buildActivity(ImageViewActivity.class, intent).setup().get();
+        ImageViewPager pager = viewer.findViewById(R.id.image_pager);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(1, pager.getCurrentItem());
+    }
 }
