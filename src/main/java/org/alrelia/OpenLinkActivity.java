@@ -660,8 +660,12 @@ public class OpenLinkActivity extends AppCompatActivity implements
             }
             else if (uri.getScheme().equals("mailto") || uri.getScheme().equals("tel"))
             {
-                // mailto and tel links go to an external handler instead of the WebView.
-                startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                // mailto and tel links go to an external handler instead of the WebView. They are
+                // consumed even when no app handles them.
+                try
+                {startActivity(new Intent(Intent.ACTION_VIEW, uri));}
+                catch (ActivityNotFoundException e)
+                {e.printStackTrace();}
                 return true;
             }
             // Any other scheme is loaded by the WebView.

@@ -142,4 +142,13 @@ public class BrowserTest {
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
         assertArrayEquals(new Uri[]{picked}, chosen[0]);
     }
+
+    @Test
+    public void aPhoneLinkWithNoAppForItIsConsumed() {
+        OpenLinkActivity activity = open();
+        shadowOf(activity.getApplication()).checkActivities(true);
+        WebView web = activity.findViewById(R.id.web_view);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:+996312000000"));
+        assertFalse(activity.isFinishing());
+    }
 }
