@@ -2182,7 +2182,7 @@ public class DetailViewActivity extends AppCompatActivity implements SwipeRefres
                     if (imageSend) {
                         // Photos are shared as URLs in the text. HD urls are used when there are
                         // at least as many as SD ones, then SD, then thumbnails.
-                        List<String> imagesList = (newsHDImages != null && newsHDImages.size() > 0 && newsHDImages.size() >= newsSDImages.size()) ?
+                        List<String> imagesList = (newsHDImages != null && newsHDImages.size() > 0 && (newsSDImages == null || newsHDImages.size() >= newsSDImages.size())) ?
                                 newsHDImages : (newsSDImages != null && newsSDImages.size() > 0) ?
                                 newsSDImages : newsThumbImages;
 

@@ -3,6 +3,7 @@ package org.alrelia;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -106,6 +107,18 @@ public class DetailTest {
         DetailViewActivity noImages = open(1, "1011");
         assertEquals(null, share(noImages, 2));
         assertEquals(served("1011").getString("url"), clipboard(noImages));
+    }
+
+    @Test
+    public void photoShareOfAnItemWithHdImagesAndNoSdListSendsTheHdUrls() throws Exception {
+        JSONObject served = served("1010");
+        Bundle item = Constants.getNewsItem(served, 1);
+        item.remove("images");
+        AkiApp.getInstance().setDetailNewsItem("1010", item);
+        DetailViewActivity detail = Robolectric.buildActivity(DetailViewActivity.class,
+                new Intent().putExtra("id", "1010")).setup().get();
+        String photos = share(detail, 2);
+        assertTrue(photos, photos.contains(served.getJSONArray("hd").getString(0)));
     }
 
     /** Taps the item in feed tab "tab" and builds the detail screen from the intent it starts. */
