@@ -1402,8 +1402,20 @@ public class DetailViewActivity extends AppCompatActivity implements SwipeRefres
 
                 @Override
                 public void onResponse(Call call, final Response response) throws IOException {
-                    if (!response.isSuccessful())
-                        throw new IOException("Unexpected error: " + response);
+                    if (!response.isSuccessful()) {
+                        onFailure(call, new IOException("Unexpected error: " + response));
+                        return;
+                    }
+
+                    // The body is read here, off the main thread. A failed read is a failed vote.
+                    final ResponseBody result = response.body();
+                    final String resultStr;
+                    try {
+                        resultStr = (result != null) ? result.string() : null;
+                    } catch (IOException e) {
+                        onFailure(call, e);
+                        return;
+                    }
 
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
@@ -1412,11 +1424,7 @@ public class DetailViewActivity extends AppCompatActivity implements SwipeRefres
                             String voteResultMsg = getString(R.string.cannot_send_vote);
 
                             try {
-                                ResponseBody result = response.body();
-
                                 if (result != null) {
-                                    String resultStr = result.string();
-
                                     if (resultStr != null) {
                                         JSONObject voteResult = Constants.getJSONObj(resultStr);
 
@@ -1450,7 +1458,7 @@ public class DetailViewActivity extends AppCompatActivity implements SwipeRefres
                                     }
                                 }
 
-                            } catch (NullPointerException | JSONException | IOException exc){
+                            } catch (NullPointerException | JSONException exc){
                                 exc.printStackTrace();
                             }
 

@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.Base64;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,6 +68,17 @@ public class PollTest {
         detail.findViewById(R.id.poll_block).findViewById(71).performClick();
         assertEquals(detail.getString(R.string.not_authorised_to_poll), ShadowToast.getTextOfLatestToast());
         assertEquals(AuthActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aVoteTheServerFailsClosesTheDialogWithItsMessage() throws Exception {
+        CommentsTest.signIn("reader", "secret1");
+        DetailViewActivity detail = CommentsTest.open(Robolectric.buildActivity(MainActivity.class).setup().get(), 0, "7001");
+        try (AutoCloseable down = StubServer.unavailable()) {
+            vote(detail.findViewById(R.id.poll_block), 71);
+        }
+        assertEquals(detail.getString(R.string.cannot_send_vote), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     private static void vote(View poll, int option) throws Exception {

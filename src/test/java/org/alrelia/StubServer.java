@@ -8,9 +8,12 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
@@ -58,6 +61,25 @@ public final class StubServer {
             }
         }
         throw new IOException("the stand-in server did not start");
+    }
+
+    /**
+     * Points the app at a server that answers every request with 503 (service unavailable) until
+     * the returned handle is closed, which points it back.
+     */
+    public static AutoCloseable unavailable() throws IOException {
+        String before = System.getProperty("alrelia.server");
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("alrelia.server", "http://127.0.0.1:" + server.getAddress().getPort());
+        return () -> {
+            System.setProperty("alrelia.server", before);
+            server.stop(0);
+        };
     }
 
     /** The stand-in server's answer to a GET with the given query, such as "real_time". */
