@@ -1647,6 +1647,7 @@ public class DetailViewActivity extends AppCompatActivity implements SwipeRefres
                 @Override
                 public void onFailure(Call call, IOException e) {
                     stopRetrievingState();
+                    setNewsItem(newsRetrieved, null);
                     e.printStackTrace();
                 }
 
@@ -1655,8 +1656,10 @@ public class DetailViewActivity extends AppCompatActivity implements SwipeRefres
                     // The flag is released before the status check, so a failed response does not
                     // block later refreshes.
                     stopRetrievingState();
-                    if (!response.isSuccessful())
-                        throw new IOException("Unexpected error: " + response);
+                    if (!response.isSuccessful()) {
+                        onFailure(call, new IOException("Unexpected error: " + response));
+                        return;
+                    }
 
                     ResponseBody result = null;
 
@@ -1670,6 +1673,7 @@ public class DetailViewActivity extends AppCompatActivity implements SwipeRefres
 
                     } catch (Exception exc) {
                         stopRetrievingState();
+                        setNewsItem(newsRetrieved, null);
                         exc.printStackTrace();
 
                     } finally {

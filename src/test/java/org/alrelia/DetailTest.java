@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,6 +108,24 @@ public class DetailTest {
         DetailViewActivity noImages = open(1, "1011");
         assertEquals(null, share(noImages, 2));
         assertEquals(served("1011").getString("url"), clipboard(noImages));
+    }
+
+    @Test
+    public void aFailedFetchShowsTheRetryOnFirstLoadAndEndsTheReloadSpinner() throws Exception {
+        StubServer.waitFor(() -> StubServer.feedList(main, 0) != null && StubServer.feedList(main, 0).getChildCount() > 0);
+        DetailViewActivity detail;
+        try (AutoCloseable down = StubServer.unavailable()) {
+            detail = CommentsTest.open(main, 0, "1003");
+            StubServer.waitFor(() -> detail.findViewById(R.id.cannot_post_load_news).getVisibility() == View.VISIBLE);
+        }
+        detail.findViewById(R.id.retry_post_load).performClick();
+        StubServer.waitFor(() -> text(detail, R.id.news_url).length() > 0);
+
+        try (AutoCloseable down = StubServer.unavailable()) {
+            detail.onOptionsItemSelected(menu(detail).findItem(R.id.action_reload));
+            assertNotNull(menu(detail).findItem(R.id.action_reload).getActionView());
+            StubServer.waitFor(() -> menu(detail).findItem(R.id.action_reload).getActionView() == null);
+        }
     }
 
     @Test
