@@ -2005,8 +2005,10 @@ public class DetailViewActivity extends AppCompatActivity implements SwipeRefres
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        if (!response.isSuccessful())
-                            throw new IOException("Unexpected error: " + response);
+                        if (!response.isSuccessful()) {
+                            onFailure(call, new IOException("Unexpected error: " + response));
+                            return;
+                        }
 
                         ResponseBody result = response.body();
                         final String resultStr = (result != null) ? result.string() : null;

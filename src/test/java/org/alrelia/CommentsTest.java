@@ -113,6 +113,23 @@ public class CommentsTest {
         }
     }
 
+    @Test
+    public void aCommentTheServerFailsGivesTheSendButtonBack() throws Exception {
+        useSubscriberServer();
+        signIn("subscriber", "paid2024");
+        DetailViewActivity detail = open(Robolectric.buildActivity(MainActivity.class).setup().get(), 0, "2001");
+        StubServer.waitFor(() -> ((RecyclerView) detail.findViewById(R.id.comments_list)).getChildCount() == 1);
+        detail.findViewById(R.id.comment_add_field).requestFocus();
+        ShadowToast.reset();
+        try (AutoCloseable down = StubServer.unavailable()) {
+            ((EditText) detail.findViewById(R.id.comment_add_fixed_field)).setText("Will it open on time?");
+            detail.findViewById(R.id.comment_add_fixed_btn).performClick();
+            StubServer.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        }
+        assertEquals(detail.getString(R.string.cannot_add_a_comment), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.comment_add_fixed_btn).getVisibility());
+    }
+
     /** Taps the item with this id in tab "which" of the feed and builds the started DetailViewActivity. */
     static DetailViewActivity open(MainActivity main, int which, String id) throws Exception {
         StubServer.waitFor(() -> StubServer.feedList(main, which) != null && StubServer.feedList(main, which).getAdapter() != null);
