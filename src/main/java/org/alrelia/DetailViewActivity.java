@@ -1807,13 +1807,16 @@ public class DetailViewActivity extends AppCompatActivity implements SwipeRefres
             httpClient.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
+                    setRetrievedComments(listUpdate, null);
                     e.printStackTrace();
                 }
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    if (!response.isSuccessful())
-                        throw new IOException("Unexpected error: " + response);
+                    if (!response.isSuccessful()) {
+                        onFailure(call, new IOException("Unexpected error: " + response));
+                        return;
+                    }
 
                     ResponseBody result = response.body();
                     final String resultStr = (result != null) ? result.string() : null;
@@ -1833,8 +1836,10 @@ public class DetailViewActivity extends AppCompatActivity implements SwipeRefres
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                // A missing body is shown as a failed first load.
+                // A failed request or a missing body is shown as a failed first load. Like an empty
+                // or unreadable page, it ends the load, so paging can start again.
                 if (jsonString == null) {
+                    commLoading = false;
                     showBlockStates(false, 0);
                     return;
                 }
@@ -1900,10 +1905,13 @@ public class DetailViewActivity extends AppCompatActivity implements SwipeRefres
                             }
                         }
 
-                    } else
+                    } else {
+                        commLoading = false;
                         showBlockStates(false, 0);
+                    }
 
                 } catch (JSONException | IndexOutOfBoundsException exc) {
+                    commLoading = false;
                     showBlockStates(false, 0);
                     exc.printStackTrace();
                 }

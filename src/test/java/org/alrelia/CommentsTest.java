@@ -130,6 +130,22 @@ public class CommentsTest {
         assertEquals(View.VISIBLE, detail.findViewById(R.id.comment_add_fixed_btn).getVisibility());
     }
 
+    @Test
+    public void aFailedCommentPageEndsItsLoadAndPagingResumes() throws Exception {
+        DetailViewActivity detail = open(Robolectric.buildActivity(MainActivity.class).setup().get(), 0, "1005");
+        RecyclerView comments = detail.findViewById(R.id.comments_list);
+        StubServer.waitFor(() -> comments.getAdapter() != null);
+        NestedScrollView scroll = detail.findViewById(R.id.nested_scroll_view);
+        int bottom = scroll.getChildAt(0).getMeasuredHeight() - scroll.getMeasuredHeight();
+        try (AutoCloseable down = StubServer.unavailable()) {
+            scroll.scrollTo(0, bottom);
+            StubServer.waitFor(() -> detail.findViewById(R.id.comments_loading_block).getVisibility() == View.GONE);
+        }
+        scroll.scrollTo(0, 0);
+        scroll.scrollTo(0, bottom);
+        StubServer.waitFor(() -> comments.getAdapter().getItemCount() == 14);
+    }
+
     /** Taps the item with this id in tab "which" of the feed and builds the started DetailViewActivity. */
     static DetailViewActivity open(MainActivity main, int which, String id) throws Exception {
         StubServer.waitFor(() -> StubServer.feedList(main, which) != null && StubServer.feedList(main, which).getAdapter() != null);
