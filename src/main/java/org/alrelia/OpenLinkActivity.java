@@ -374,17 +374,18 @@ public class OpenLinkActivity extends AppCompatActivity implements
                     clipData = data.getClipData();
                 }
                 // No data string and no clip data means a camera app wrote into the pre-created
-                // files. Only files that exist on disk are returned. Example: a photo was taken
-                // and no video, so size is 1 and results holds just the image URI.
+                // files. Both exist from the start, so only files that are not empty are returned.
+                // Example: a photo was taken and no video, so size is 1 and results holds just the
+                // image URI.
                 if (dataString == null && clipData == null)
                 {
                     int size = 0;
-                    if (new File(mCapturedImageURI.getPath()).exists())
+                    if (new File(mCapturedImageURI.getPath()).length() > 0)
                         size++;
                     else
                         mCapturedImageURI = null;
 
-                    if (new File(mCapturedVideoURI.getPath()).exists())
+                    if (new File(mCapturedVideoURI.getPath()).length() > 0)
                         size++;
                     else
                         mCapturedVideoURI = null;
