@@ -154,7 +154,7 @@ public class ImageViewActivity extends AppCompatActivity {
 
                     // Uses the SD URL as the analytics label when the current position has one,
                     // otherwise the generic saving label.
-                    if(newsSDImages.size() > CurrentItem
+                    if(newsSDImages != null && newsSDImages.size() > CurrentItem
                             && newsSDImages.get(CurrentItem) != null)
                         eventLabel = newsSDImages.get(CurrentItem);
 
