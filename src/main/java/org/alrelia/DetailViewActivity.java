@@ -1564,7 +1564,9 @@ public class DetailViewActivity extends AppCompatActivity implements SwipeRefres
                 }
 
                 @Override
-                public void onResponse(Call call, Response response) {}
+                public void onResponse(Call call, Response response) {
+                    response.close();
+                }
             });
 
         } catch (final NullPointerException ex) {
@@ -1664,8 +1666,10 @@ public class DetailViewActivity extends AppCompatActivity implements SwipeRefres
                     ResponseBody result = null;
 
                     try {
-                        if (mGetNewsCall.isCanceled())
+                        if (mGetNewsCall.isCanceled()) {
                             setNewsItem(3, null);
+                            return;
+                        }
 
                         result = response.body();
                         if (result != null)
