@@ -1091,8 +1091,6 @@ public class DetailViewActivity extends AppCompatActivity implements SwipeRefres
         if (!isSpecial || (specialType == null || !specialType.matches("poll")))
             return;
 
-        boolean canVote = AkiApp.getInstance().canUserVote();
-
         // The icon value "check" gives checkboxes; anything else gives radio buttons.
         int playIconId = (newsBundle.getString("icon") != null && newsBundle.getString("icon").matches("check")) ? R.drawable.checkbox_blank : R.drawable.radiobox_blank;
 
@@ -1184,8 +1182,6 @@ public class DetailViewActivity extends AppCompatActivity implements SwipeRefres
                         changePollItemState(voteID, playIconId, true);
 
                     final int finalPlayIconId = playIconId;
-                    final boolean finallyCanVote = canVote;
-                    final int finallyPollID = pollID;
                     final LinearLayout finallyPollBlock = pollBlock;
 
                     pollLayout.setOnClickListener(new View.OnClickListener() {
@@ -1196,12 +1192,13 @@ public class DetailViewActivity extends AppCompatActivity implements SwipeRefres
                                 // on this poll, the reason is shown instead: a toast, the sign-in
                                 // screen, or the info panel. The info panel is added once and
                                 // shown again if hidden. A user who has already voted on this poll
-                                // gets no response.
-                                if ((votedID == 0 || finallyPollID != newsIntID) && finallyCanVote && AkiApp.getInstance().userAuthed()) {
+                                // gets no response. The vote state is read on each tap, so a vote
+                                // just sent on this screen counts.
+                                if ((votedID == 0 || AkiApp.getInstance().getPollID() != newsIntID) && AkiApp.getInstance().canUserVote() && AkiApp.getInstance().userAuthed()) {
                                     showPollDialog(voteID, pollTitle.getText().toString(), finalPlayIconId != R.drawable.radiobox_blank ? R.drawable.checkbox_marked : R.drawable.radiobox_marked);
 
-                                } else if (votedID == 0 || finallyPollID != newsIntID) {
-                                    if (!finallyCanVote)
+                                } else if (votedID == 0 || AkiApp.getInstance().getPollID() != newsIntID) {
+                                    if (!AkiApp.getInstance().canUserVote())
                                         Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannot_poll), Toast.LENGTH_SHORT).show();
 
                                     else if (!AkiApp.getInstance().userAuthed()) {

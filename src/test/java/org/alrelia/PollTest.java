@@ -1,5 +1,6 @@
 package org.alrelia;
 
+import android.app.Dialog;
 import android.view.View;
 import android.widget.TextView;
 
@@ -55,9 +56,10 @@ public class PollTest {
         JSONObject votes = new JSONObject(StubServer.get("stats")).getJSONObject("votes").getJSONObject("7001");
         assertEquals(72, votes.getInt(AkiApp.getInstance().getUserID()));
 
-        // The screen still offers the dialog; the server refuses a second vote.
-        vote(poll, 73);
-        assertEquals("You have already voted in this poll.", ShadowToast.getTextOfLatestToast());
+        // Voted: a second tap opens no dialog and sends no vote.
+        Dialog voted = ShadowDialog.getLatestDialog();
+        poll.findViewById(73).performClick();
+        assertEquals(voted, ShadowDialog.getLatestDialog());
         votes = new JSONObject(StubServer.get("stats")).getJSONObject("votes").getJSONObject("7001");
         assertEquals(72, votes.getInt(AkiApp.getInstance().getUserID()));
     }
