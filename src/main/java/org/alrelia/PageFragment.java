@@ -523,7 +523,9 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     if (!response.isSuccessful()) {
-                        throw new IOException("Unexpected code " + response);
+                        // An error status ends the load as a failed request does.
+                        response.close();
+                        onFailure(call, new IOException("Unexpected code " + response));
                     } else {
                         try {
                             final ResponseBody body = response.body();
@@ -717,6 +719,7 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 e.printStackTrace();
             }
         } else {
+            loading = false;
             showStateBlocks(true, 1, direction);
         }
     }
@@ -859,6 +862,7 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         if (!response.isSuccessful()) {
+                            response.close();
                             throw new IOException("Unexpected code " + response);
                         } else {
                             String res;

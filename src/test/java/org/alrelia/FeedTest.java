@@ -2,7 +2,10 @@ package org.alrelia;
 
 import com.google.android.material.tabs.TabLayout;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.alrelia.ui.AkiRecyclerAdapter;
 import org.json.JSONArray;
@@ -11,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -43,5 +47,46 @@ public class FeedTest {
             assertTrue(shown.contains(served.getJSONObject(i).getString("title")));
         }
         assertTrue(StubServer.texts(list).contains(served.getJSONObject(0).getString("title")));
+    }
+
+    @Test
+    public void aFailedPullEndsWithTheToastAndTheNextPullLoads() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        StubServer.waitFor(() -> shown(activity, 0));
+        RecyclerView list = StubServer.feedList(activity, 0);
+        String failed = activity.getString(R.string.cannot_refresh_news_feed);
+        AtomicBoolean down = new AtomicBoolean(true);
+        StubServer.intercept(chain -> down.get() ? StubServer.unavailable(chain) : chain.proceed(chain.request()));
+
+        // A pull that meets a server error, then one with no connection: each ends with the toast.
+        page(activity, 0).onRefresh();
+        StubServer.waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+        down.set(false);
+        ShadowToast.reset();
+        String server = System.getProperty("alrelia.server");
+        System.setProperty("alrelia.server", "http://127.0.0.1:1");
+        try {
+            page(activity, 0).onRefresh();
+            StubServer.waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            System.setProperty("alrelia.server", server);
+        }
+        // Back online, the next pull loads the feed again.
+        RecyclerView.Adapter<?> before = list.getAdapter();
+        page(activity, 0).onRefresh();
+        StubServer.waitFor(() -> list.getAdapter() != before);
+    }
+
+    private static boolean shown(MainActivity activity, int which) {
+        return StubServer.feedList(activity, which) != null && StubServer.feedList(activity, which).getAdapter() != null;
+    }
+
+    private static PageFragment page(MainActivity activity, int which) {
+        for (Fragment page : activity.getSupportFragmentManager().findFragmentById(R.id.container).getChildFragmentManager().getFragments()) {
+            if (page.getArguments().getInt("which") == which) {
+                return (PageFragment) page;
+            }
+        }
+        return null;
     }
 }

@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -22,6 +23,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.Interceptor;
+import okhttp3.Protocol;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +93,19 @@ public final class StubServer {
         try (InputStream in = new URL(url + "/app.php?" + query).openStream()) {
             return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
         }
+    }
+
+    /** Puts a step in front of the app's requests, for the running test (each has its own app). */
+    public static void intercept(Interceptor step) throws ReflectiveOperationException {
+        Field client = AkiApp.class.getDeclaredField("client");
+        client.setAccessible(true);
+        client.set(AkiApp.getInstance(), AkiApp.getInstance().getClient().newBuilder().addInterceptor(step).build());
+    }
+
+    /** A step for intercept: the answer of a server down for upkeep. */
+    public static Response unavailable(Interceptor.Chain chain) {
+        return new Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(503)
+                .message("Service Unavailable").body(ResponseBody.create(null, "")).build();
     }
 
     /** The shown feed list of tab "which" (0, 1 or 2) of a started MainActivity. */
