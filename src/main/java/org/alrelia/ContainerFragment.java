@@ -100,6 +100,19 @@ public class ContainerFragment extends Fragment implements AppInterface.FeedList
             return tabFragments.get(pos);
         }
 
+        /**
+         * After a restore the pager shows the pages the fragment manager kept, not the ones built
+         * above, so those take their place in the list and get the listener.
+         */
+        @NonNull
+        @Override
+        public Object instantiateItem(@NonNull ViewGroup container, int position) {
+            PageFragment page = (PageFragment) super.instantiateItem(container, position);
+            page.setFeedListener(ContainerFragment.this);
+            tabFragments.set(position, page);
+            return page;
+        }
+
         @Override
         public int getCount() {
             return mTabs.size();

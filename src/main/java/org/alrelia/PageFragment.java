@@ -809,9 +809,9 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     if (mAdapter.getSpecialItemsPos().size() > 0) {
                         SparseIntArray specialItemsPos = mAdapter.getSpecialItemsPos();
                         for (int i = 0; i < specialItemsPos.size(); i++) {
-                            if (specialItemsPos.get(i, -1) > -1) {
-                                mAdapter.setItem(feedAdItemObj, i);
-                                mAdapter.notifyItemChanged(i);
+                            if (specialItemsPos.get(specialItemsPos.keyAt(i), -1) > -1) {
+                                mAdapter.setItem(feedAdItemObj, specialItemsPos.keyAt(i));
+                                mAdapter.notifyItemChanged(specialItemsPos.keyAt(i));
                             }
                         }
                     } else {
@@ -825,9 +825,10 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     // adapter's ad state is cleared.
                     if (mAdapter.getSpecialItemsPos().size() > 0) {
                         SparseIntArray specialItemsPos = mAdapter.getSpecialItemsPos();
-                        for (int i = 0; i < specialItemsPos.size(); i++) {
-                            mAdapter.remove(i);
-                            mAdapter.notifyItemRangeRemoved(i, mAdapter.getItemCount());
+                        // From the last position down, so the earlier ones stay in place; remove()
+                        // announces each removal.
+                        for (int i = specialItemsPos.size() - 1; i >= 0; i--) {
+                            mAdapter.remove(specialItemsPos.keyAt(i));
                         }
 
                         mAdapter.setSpecialItemsPos(new SparseIntArray());

@@ -1,8 +1,12 @@
 package org.alrelia;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+
 import com.google.android.material.tabs.TabLayout;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -14,10 +18,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedTest {
@@ -75,6 +81,44 @@ public class FeedTest {
         RecyclerView.Adapter<?> before = list.getAdapter();
         page(activity, 0).onRefresh();
         StubServer.waitFor(() -> list.getAdapter() != before);
+    }
+
+    @Test
+    public void afterARecreateTheShownPagesTakeTheTabReselectAndTheAdGoing() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        StubServer.waitFor(() -> shown(controller.get(), 0) && shown(controller.get(), 1));
+        MainActivity activity = controller.recreate().get();
+        StubServer.waitFor(() -> shown(activity, 0) && shown(activity, 1));
+
+        RecyclerView list = StubServer.feedList(activity, 0);
+        LinearLayoutManager layout = (LinearLayoutManager) list.getLayoutManager();
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        StubServer.waitFor(() -> layout.findFirstCompletelyVisibleItemPosition() > 0);
+        TabLayout tabs = activity.findViewById(R.id.tab_layout);
+        tabs.getTabAt(0).select();
+        StubServer.waitFor(() -> layout.findFirstCompletelyVisibleItemPosition() == 0);
+
+        // Offline, the top tab shows its list kept without an ad: the shared ad goes, and the
+        // latest tab drops its ad row, and that row only.
+        AkiRecyclerAdapter latest = (AkiRecyclerAdapter) StubServer.feedList(activity, 1).getAdapter();
+        StubServer.waitFor(() -> "ad".equals(latest.getItemAt(0).optString("special_type")));
+        int count = latest.getItemCount();
+        String next = latest.getItemAt(1).getString("title");
+        int[] removed = {0};
+        latest.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeRemoved(int start, int n) {
+                removed[0] += n;
+            }
+        });
+        AkiApp.getInstance().getSharedPref().edit().putString("aki_cached_top_news", StubServer.get("top")).commit();
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        tabs.getTabAt(2).select();
+        StubServer.waitFor(() -> shown(activity, 2));
+        assertEquals(1, removed[0]);
+        assertEquals(count - 1, latest.getItemCount());
+        assertEquals(next, latest.getItemAt(0).getString("title"));
     }
 
     private static boolean shown(MainActivity activity, int which) {
