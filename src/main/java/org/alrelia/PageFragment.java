@@ -75,6 +75,7 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     private TextView numberOfNewNews;
     private ImageView newNewsRefreshIcon;
     private ProgressBar newNewsProgressBar;
+    private Handler customHandler;
     /**
      * Static, so one ad item is shared by every tab instance. The first tab sets it from API
      * results, and the other tabs insert it into their own lists.
@@ -238,9 +239,9 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             numberOfNewNews = view.findViewById(R.id.number_of_new_news);
 
             // This handler is bound to the thread running onCreateView. The task reschedules
-            // itself, so the first check comes after 3 minutes and then repeats every 3 minutes.
-            // Checks are skipped while offline or loading.
-            final Handler customHandler = new Handler();
+            // itself, so the first check comes after 3 minutes and then repeats every 3 minutes
+            // until onDestroyView. Checks are skipped while offline or loading.
+            customHandler = new Handler();
             customHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -264,6 +265,15 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         };
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The new-item check belongs to this view; a new view starts its own.
+        if (customHandler != null) {
+            customHandler.removeCallbacksAndMessages(null);
+        }
     }
 
     @Override
@@ -640,7 +650,7 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                             // The animator is removed for the insert so appended rows appear
                             // without animation, then restored.
                             mRecyclerView.setItemAnimator(null);
-                            mAdapter.notifyItemRangeInserted(pos, mAdapter.getItemCount());
+                            mAdapter.notifyItemRangeInserted(pos, mAdapter.getItemCount() - pos);
                             mRecyclerView.setItemAnimator(new DefaultItemAnimator());
                         } else if (direction == 2) {
                             mAdapter.notifyItemRangeChanged(pos, mAdapter.getItemCount());
