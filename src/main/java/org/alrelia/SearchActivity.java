@@ -58,6 +58,8 @@ public class SearchActivity extends AppCompatActivity implements AppInterface.On
      */
     @Override
     protected void onNewIntent(Intent intent) {
+        // Kept as the activity's intent, so a recreated screen searches the latest query.
+        setIntent(intent);
         handleIntent(intent);
     }
 
@@ -141,6 +143,15 @@ public class SearchActivity extends AppCompatActivity implements AppInterface.On
         @Override
         public int getCount() {
             return 1;
+        }
+
+        /**
+         * The page's tag holds this id, so a new query names a new page instead of the old query's
+         * page being found again by its tag.
+         */
+        @Override
+        public long getItemId(int position) {
+            return query.hashCode();
         }
     }
 }

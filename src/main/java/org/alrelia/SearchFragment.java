@@ -1,6 +1,7 @@
 package org.alrelia;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -121,8 +122,8 @@ public class SearchFragment extends Fragment {
             }
 
             OkHttpClient client = AkiApp.getInstance().getClient();
-            String apiURL = "https://news.example/app.php?v=%1$s&p=46&appsearch=" + searchQuery;
-            String formatedApiURL = Constants.formatApiUrl(apiURL, getActivity(),0);
+            String apiURL = "https://news.example/app.php?v=%1$s&p=46&appsearch=%2$s";
+            String formatedApiURL = Constants.formatApiUrl(apiURL, getActivity(),0, Uri.encode(searchQuery));
 
             Request request;
             // Signed-in users send their login and token as a POST form to the same URL. Everyone
@@ -166,10 +167,12 @@ public class SearchFragment extends Fragment {
 
                 @Override
                 public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
-                    // A non-2xx status posts nothing to the main thread, so the views keep their
-                    // loading state.
-                    if (!response.isSuccessful())
-                        throw new IOException("Unexpected code " + response);
+                    // A non-2xx status ends as a failed request does, in the not-found panel.
+                    if (!response.isSuccessful()) {
+                        response.close();
+                        onFailure(call, new IOException("Unexpected code " + response));
+                        return;
+                    }
                     try {
                         ResponseBody responseBody = response.body();
                         final String responseJSON = responseBody != null ? responseBody.string() : null;

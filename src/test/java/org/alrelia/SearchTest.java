@@ -21,6 +21,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import okhttp3.OkHttpClient;
 import okio.Buffer;
@@ -32,12 +35,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -145,5 +150,37 @@ public class SearchTest {
 
         shownResults(search("bus"));
         assertTrue(sent.toString(), sent.toString().startsWith("ln=reader&te=" + AkiApp.getInstance().getUserToken() + "&"));
+    }
+
+    @Test
+    public void theQueryGoesAsTypedAndAServerErrorShowsTheNotFoundPanel() throws Exception {
+        List<String> sent = new CopyOnWriteArrayList<>();
+        AtomicBoolean down = new AtomicBoolean();
+        StubServer.intercept(chain -> {
+            sent.add(chain.request().url().queryParameter("appsearch"));
+            return down.get() ? StubServer.unavailable(chain) : chain.proceed(chain.request());
+        });
+        search("fish & chips #1 100%");
+        StubServer.waitFor(() -> !sent.isEmpty());
+        assertEquals("fish & chips #1 100%", sent.get(0));
+
+        down.set(true);
+        View notFound = search("bus").findViewById(R.id.search_results_not_found);
+        StubServer.waitFor(() -> notFound.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void aSearchSentToTheOpenScreenShowsItsOwnResults() throws Exception {
+        Intent intent = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "bus")
+                .setClass(RuntimeEnvironment.getApplication(), SearchActivity.class);
+        ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class, intent).setup();
+        assertTrue(StubServer.texts(shownResults(controller.get())).toString().contains("bus routes"));
+
+        controller.newIntent(new Intent(intent).putExtra(SearchManager.QUERY, "market"));
+        StubServer.waitFor(() -> {
+            RecyclerView list = controller.get().findViewById(R.id.search_recycler);
+            return list != null && list.getChildCount() > 0 && StubServer.texts(list).toString().contains("city market");
+        });
+        assertFalse(StubServer.texts(controller.get().findViewById(R.id.search_recycler)).toString().contains("bus routes"));
     }
 }
