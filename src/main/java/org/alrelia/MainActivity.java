@@ -68,6 +68,7 @@ public class MainActivity extends AppCompatActivity implements AppInterface.TabL
     private boolean isReceiverRegistered, backPressed = false;
     private List<AppInterface.OnTabListener> mTabsReselectedListener;
     private BroadcastReceiver mRegistrationBroadcastReceiver;
+    private static final AkiAccountUpdateListener accUpdListener = new AkiAccountUpdateListener();
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
@@ -278,8 +279,11 @@ public class MainActivity extends AppCompatActivity implements AppInterface.TabL
     public static void runAccUpdListener() {
         try {
             AccountManager am = AccountManager.get(AkiApp.getInstance());
-            if (ActivityCompat.checkSelfPermission(AkiApp.getInstance(), Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED)
-                am.addOnAccountsUpdatedListener(new AkiAccountUpdateListener(), null, false);
+            if (ActivityCompat.checkSelfPermission(AkiApp.getInstance(), Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED) {
+                // One listener for the app: taken off before it is added again.
+                am.removeOnAccountsUpdatedListener(accUpdListener);
+                am.addOnAccountsUpdatedListener(accUpdListener, null, false);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -306,7 +310,7 @@ public class MainActivity extends AppCompatActivity implements AppInterface.TabL
                 login.setText(AkiApp.getInstance().getUserLogin());
                 email.setText(AkiApp.getInstance().getUserEmail());
 
-                // Each authed refresh registers a new listener instance.
+                // Each authed refresh registers the one listener again.
                 runAccUpdListener();
             } else {
                 if (navigationView.findViewById(R.id.nav_drawer_header) != null)

@@ -219,6 +219,15 @@ public class AccountsTest {
         assertTrue(header().contains(main.getString(R.string.sign_in)));
     }
 
+    @Test
+    public void drawerRefreshesKeepOneAccountListener() throws Exception {
+        grantAccounts();
+        signIn(openAuth(), "reader", "secret1");
+        main.updateNavDrawerLayout();
+        main.updateNavDrawerLayout();
+        assertEquals(1, shadowOf(AccountManager.get(AkiApp.getInstance())).getListeners().size());
+    }
+
     private static int seq;
 
     private static String uniqueLogin() {
