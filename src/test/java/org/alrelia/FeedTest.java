@@ -1,7 +1,13 @@
 package org.alrelia;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.util.SparseIntArray;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -13,15 +19,18 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.alrelia.ui.AkiRecyclerAdapter;
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,6 +128,83 @@ public class FeedTest {
         assertEquals(1, removed[0]);
         assertEquals(count - 1, latest.getItemCount());
         assertEquals(next, latest.getItemAt(0).getString("title"));
+    }
+
+    @Test
+    @Config(qualifiers = "h2000dp")
+    public void reboundRowsPollsAndBannersShowOnlyTheirNewItem() throws Exception {
+        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        JSONArray top = new JSONArray(StubServer.get("top"));
+        JSONObject news = top.getJSONObject(0);
+        for (int i = 0; !news.has("thumb"); i++) {
+            news = top.getJSONObject(i);
+        }
+        JSONObject poll = new JSONObject().put("special", 1).put("type", "poll").put("title", "Poll")
+                .put("short", "Say which").put("cnt_view", "90").put("timestamp", news.getString("timestamp"));
+        JSONArray rows = new JSONArray().put(news).put(news).put(poll).put(ad(9901, "olive")).put(ad(9902, "purple"));
+        SparseIntArray special = new SparseIntArray();
+        special.put(2, 1);
+        special.put(3, 3);
+        special.put(4, 3);
+        AkiRecyclerAdapter adapter = new AkiRecyclerAdapter(activity, rows, special, false, 2);
+        RecyclerView list = new RecyclerView(activity);
+        list.setLayoutManager(new LinearLayoutManager(activity));
+        list.setAdapter(adapter);
+        activity.setContentView(list);
+        shadowOf(activity.getMainLooper()).idle();
+
+        // A news row rebound, while its thumb loads, to an item with no thumb and no views.
+        rebind(list, 0, new JSONObject(news.toString()).put("cnt_view", "0").put("images", null));
+        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals(View.GONE, row.findViewById(R.id.view_number).getVisibility());
+        ImageView thumb = list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.thumb);
+        StubServer.waitFor(() -> thumb.getLayoutParams().height == ViewGroup.LayoutParams.WRAP_CONTENT
+                && banner(list, 3).getDrawable() != null && banner(list, 4).getDrawable() != null);
+        shadowOf(activity.getMainLooper()).idle();
+        assertEquals(0, row.findViewById(R.id.thumb).getLayoutParams().width);
+
+        // A poll row: one with no text, views or date, then the first one again.
+        rebind(list, 2, new JSONObject().put("special", 1).put("type", "poll").put("title", "Poll").put("cnt_view", "0"));
+        View pollRow = list.findViewHolderForAdapterPosition(2).itemView;
+        assertEquals(View.GONE, pollRow.findViewById(R.id.short_desc).getVisibility());
+        assertEquals(View.GONE, pollRow.findViewById(R.id.info_block).getVisibility());
+        rebind(list, 2, poll);
+        assertEquals(View.VISIBLE, pollRow.findViewById(R.id.view_number).getVisibility());
+        assertEquals(View.VISIBLE, pollRow.findViewById(R.id.info_block).getVisibility());
+
+        // Two banners: a tap opens the tapped one's link.
+        list.findViewHolderForAdapterPosition(3).itemView.performClick();
+        assertEquals("https://olive.example/", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        // A banner rebound while its image loads keeps the image of the ad it shows.
+        Bitmap olive = ((BitmapDrawable) banner(list, 3).getDrawable()).getBitmap();
+        rebind(list, 3, ad(9903, "teal"));
+        rebind(list, 3, ad(9901, "olive"));
+        rebind(list, 4, ad(9903, "teal"));
+        StubServer.waitFor(() -> banner(list, 4).getDrawable() != null);
+        shadowOf(activity.getMainLooper()).idle();
+        assertSame(olive, ((BitmapDrawable) banner(list, 3).getDrawable()).getBitmap());
+
+        // A banner row with no ad is hidden.
+        rebind(list, 4, new JSONObject().put("special", 1).put("special_type", "ad"));
+        assertEquals(View.GONE, list.findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.banner_item_root).getVisibility());
+    }
+
+    private static JSONObject ad(int id, String colour) throws Exception {
+        return new JSONObject().put("id", id).put("special", 1).put("special_type", "ad").put("ad_ids", String.valueOf(id))
+                .put("extension", "png").put("banner_sd", StubServer.start() + "/img/" + colour + "-640x160.png")
+                .put("open_type", 1).put("url", "https://" + colour + ".example/");
+    }
+
+    /** Binds the row's holder again to the given item, as a recycled holder is. */
+    private static void rebind(RecyclerView list, int position, JSONObject item) throws Exception {
+        AkiRecyclerAdapter adapter = (AkiRecyclerAdapter) list.getAdapter();
+        adapter.setItem(item, position);
+        adapter.onBindViewHolder(list.findViewHolderForAdapterPosition(position), position);
+    }
+
+    private static ImageView banner(RecyclerView list, int position) {
+        return list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.banner_image);
     }
 
     private static boolean shown(MainActivity activity, int which) {

@@ -145,6 +145,8 @@ public class AkiRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         if (Integer.valueOf(currentItem.getString("cnt_view")) > 0){
                             holderTyped.numberOfView.setVisibility(View.VISIBLE);
                             holderTyped.numberOfView.setText(String.valueOf(Integer.valueOf(currentItem.getString("cnt_view"))));
+                        }else{
+                            holderTyped.numberOfView.setVisibility(View.GONE);
                         }
                     }else{
                         if (holderTyped.numberOfView.getVisibility() == View.VISIBLE){
@@ -228,6 +230,9 @@ public class AkiRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                     .into(drawableImageViewTarget);
                         }
                     } else {
+                        // A load still running for the row's previous item is cancelled, so its
+                        // image and size do not land on this row.
+                        GlideApp.with(holderTyped.thumb.getContext()).clear(holderTyped.thumb);
                         holderTyped.thumb.setLayoutParams(holderTyped.layoutParamsNoThumb);
                     }
             } catch (JSONException | ParseException | IllegalArgumentException | NullPointerException e) {
@@ -249,9 +254,12 @@ public class AkiRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         && !currentItem.getString("short").matches("false")){
                     holderTyped.shortDesc.setText(currentItem.getString("short"));
                     holderTyped.shortDesc.setVisibility(View.VISIBLE);
+                }else{
+                    holderTyped.shortDesc.setVisibility(View.GONE);
                 }
                 if(currentItem.has("cnt_view")) {
                     if (Integer.valueOf(currentItem.getString("cnt_view")) > 0) {
+                        holderTyped.numberOfView.setVisibility(View.VISIBLE);
                         holderTyped.numberOfView.setText(String.valueOf(Integer.valueOf(currentItem.getString("cnt_view"))));
                     }else{
                         holderTyped.numberOfView.setVisibility(View.GONE);
@@ -273,13 +281,16 @@ public class AkiRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     }
 
                 }
-                // The info block and separator are hidden only when date, views and comments are
-                // all gone. Nothing here makes them visible again.
+                // The info block and separator are hidden when date, views and comments are all
+                // gone, and shown otherwise.
                 if (holderTyped.date.getVisibility() == View.GONE
                         && holderTyped.numberOfView.getVisibility() == View.GONE
                         && holderTyped.numberOfComments.getVisibility() == View.GONE){
                     holderTyped.infoBlock.setVisibility(View.GONE);
                     holderTyped.separatorView.setVisibility(View.GONE);
+                }else{
+                    holderTyped.infoBlock.setVisibility(View.VISIBLE);
+                    holderTyped.separatorView.setVisibility(View.VISIBLE);
                 }
             } catch (NullPointerException | JSONException | ParseException | IllegalArgumentException e) {
                 e.printStackTrace();
@@ -289,10 +300,12 @@ public class AkiRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             final RecyclerViewHolderAd holderTyped = ((RecyclerViewHolderAd) holder);
             try {
                 currentItem = dataArr.getJSONObject(position);
-                // The field holds the ad of the most recently bound banner. Every holder's click
-                // passes this same field on.
+                // The field holds the ad of the most recently bound banner, which the other rows
+                // pass on with their clicks. Each banner holder keeps its own ad for its click and
+                // its image.
                 adItem = getAdItem(currentItem);
-                final String showedAdIds = currentItem.getString("ad_ids");
+                final AdItem bannerAd = holderTyped.adItem = adItem;
+                final String showedAdIds = currentItem.optString("ad_ids");
                 if (adItem == null){
                    holderTyped.adRootLayout.setVisibility(View.GONE);
                    return;
@@ -328,14 +341,17 @@ public class AkiRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                     // Posted to the main looper so the image view is only touched
                                     // on the UI thread, whatever thread the listener runs on. The
                                     // request goes through submit() with no view target, so this
-                                    // listener is the only path that puts the ad image on screen.
+                                    // listener is the only path that puts the ad image on screen,
+                                    // and only while the holder still shows this ad.
                                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            holderTyped.adImageBlock.setImageDrawable(resource);
+                                            if (holderTyped.adItem == bannerAd) {
+                                                holderTyped.adImageBlock.setImageDrawable(resource);
+                                            }
                                         }
                                     });
-                                    sendAdShowInfo(adItem, showedAdIds, activity != null ? activity : holderTyped.adImageBlock.getContext());
+                                    sendAdShowInfo(bannerAd, showedAdIds, activity != null ? activity : holderTyped.adImageBlock.getContext());
                                     // Returning false lets Glide go on to notify the request's
                                     // target as usual.
                                     return false;
@@ -350,11 +366,15 @@ public class AkiRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             .into(new ImageViewTarget<GifDrawable>(holderTyped.adImageBlock) {
                                 @Override
                                 public void onResourceReady(@NonNull GifDrawable resource, @Nullable Transition<? super GifDrawable> transition) {
+                                    // A holder rebound to another ad meanwhile keeps that one.
+                                    if (holderTyped.adItem != bannerAd) {
+                                        return;
+                                    }
                                     holderTyped.adImageBlock.setImageDrawable(resource);
                                     // The GIF is started by hand, since the base target's
                                     // animation handling is bypassed.
                                     resource.start();
-                                    sendAdShowInfo(adItem, showedAdIds, activity != null ? activity : holderTyped.adImageBlock.getContext());
+                                    sendAdShowInfo(bannerAd, showedAdIds, activity != null ? activity : holderTyped.adImageBlock.getContext());
                                 }
 
                                 // Must be implemented for ImageViewTarget. It is left empty
@@ -560,6 +580,7 @@ public class AkiRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         private ConstraintLayout adRootLayout;
         private ImageView adImageBlock;
+        private AdItem adItem;
 
         RecyclerViewHolderAd(View itemView) {
             super(itemView);
