@@ -15,8 +15,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.util.concurrent.atomic.AtomicBoolean;
-
 import org.alrelia.ui.AkiRecyclerAdapter;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -70,13 +68,12 @@ public class FeedTest {
         StubServer.waitFor(() -> shown(activity, 0));
         RecyclerView list = StubServer.feedList(activity, 0);
         String failed = activity.getString(R.string.cannot_refresh_news_feed);
-        AtomicBoolean down = new AtomicBoolean(true);
-        StubServer.intercept(chain -> down.get() ? StubServer.unavailable(chain) : chain.proceed(chain.request()));
 
         // A pull that meets a server error, then one with no connection: each ends with the toast.
-        page(activity, 0).onRefresh();
-        StubServer.waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
-        down.set(false);
+        try (AutoCloseable down = StubServer.unavailable()) {
+            page(activity, 0).onRefresh();
+            StubServer.waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+        }
         ShadowToast.reset();
         String server = System.getProperty("alrelia.server");
         System.setProperty("alrelia.server", "http://127.0.0.1:1");

@@ -20,10 +20,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import okhttp3.OkHttpClient;
 import okio.Buffer;
@@ -137,16 +135,14 @@ public class SearchTest {
 
         // Records the form of the search request on its way to the server.
         StringBuilder sent = new StringBuilder();
-        Field client = AkiApp.class.getDeclaredField("client");
-        client.setAccessible(true);
-        client.set(AkiApp.getInstance(), AkiApp.getInstance().getClient().newBuilder().addInterceptor(chain -> {
+        StubServer.intercept(chain -> {
             if (chain.request().url().queryParameter("appsearch") != null) {
                 Buffer body = new Buffer();
                 chain.request().body().writeTo(body);
                 sent.append(body.readUtf8());
             }
             return chain.proceed(chain.request());
-        }).build());
+        });
 
         shownResults(search("bus"));
         assertTrue(sent.toString(), sent.toString().startsWith("ln=reader&te=" + AkiApp.getInstance().getUserToken() + "&"));
@@ -155,18 +151,18 @@ public class SearchTest {
     @Test
     public void theQueryGoesAsTypedAndAServerErrorShowsTheNotFoundPanel() throws Exception {
         List<String> sent = new CopyOnWriteArrayList<>();
-        AtomicBoolean down = new AtomicBoolean();
         StubServer.intercept(chain -> {
             sent.add(chain.request().url().queryParameter("appsearch"));
-            return down.get() ? StubServer.unavailable(chain) : chain.proceed(chain.request());
+            return chain.proceed(chain.request());
         });
         search("fish & chips #1 100%");
         StubServer.waitFor(() -> !sent.isEmpty());
         assertEquals("fish & chips #1 100%", sent.get(0));
 
-        down.set(true);
-        View notFound = search("bus").findViewById(R.id.search_results_not_found);
-        StubServer.waitFor(() -> notFound.getVisibility() == View.VISIBLE);
+        try (AutoCloseable down = StubServer.unavailable()) {
+            View notFound = search("bus").findViewById(R.id.search_results_not_found);
+            StubServer.waitFor(() -> notFound.getVisibility() == View.VISIBLE);
+        }
     }
 
     @Test

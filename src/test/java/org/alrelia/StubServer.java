@@ -25,9 +25,6 @@ import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.Interceptor;
-import okhttp3.Protocol;
-import okhttp3.Response;
-import okhttp3.ResponseBody;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,12 +97,6 @@ public final class StubServer {
         Field client = AkiApp.class.getDeclaredField("client");
         client.setAccessible(true);
         client.set(AkiApp.getInstance(), AkiApp.getInstance().getClient().newBuilder().addInterceptor(step).build());
-    }
-
-    /** A step for intercept: the answer of a server down for upkeep. */
-    public static Response unavailable(Interceptor.Chain chain) {
-        return new Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(503)
-                .message("Service Unavailable").body(ResponseBody.create(null, "")).build();
     }
 
     /** The shown feed list of tab "which" (0, 1 or 2) of a started MainActivity. */
