@@ -88,10 +88,11 @@ public class AdsTest {
     public void aScreenAdWhosePictureFailsLeavesNoBlankOverlay() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         View zone = main.findViewById(R.id.akipress_admob);
-        StubServer.waitFor(() -> zone.findViewById(R.id.akipress_admob_close_icon) != null);
+        // Closed once its show is stored for target 1, so the next request asks for another ad.
+        StubServer.waitFor(() -> zone.findViewById(R.id.akipress_admob_close_icon) != null
+                && AkiApp.getInstance().getSharedPref().getString("pref_showed_ad_ids", "").contains("\"1\":\"9101\""));
         zone.findViewById(R.id.akipress_admob_close_icon).performClick();
-        StubServer.waitFor(() -> zone.getVisibility() == View.VISIBLE && zone.findViewById(R.id.akipress_admob_close_icon) != null
-                && AkiApp.getInstance().getSharedPref().getString("pref_showed_ad_ids", "").contains("9101"));
+        StubServer.waitFor(() -> zone.getVisibility() == View.VISIBLE && zone.findViewById(R.id.akipress_admob_close_icon) != null);
 
         // The next screen ad, 9105, is a JPEG the stand-in cannot make (404), and no next target follows it.
         AkiApp.getInstance().getAkipressAd(main, main.findViewById(R.id.root_constraint_layout), AkipressAd.FULLSCREEN_TARGET, AkipressAd.NO_TARGET, "0_0");
