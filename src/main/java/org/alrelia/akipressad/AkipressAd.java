@@ -23,6 +23,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.widget.ImageViewCompat;
 
 import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
 
 import java.io.IOException;
@@ -39,7 +40,6 @@ import okhttp3.ResponseBody;
 
 import org.alrelia.AkiApp;
 import org.alrelia.R;
-import org.alrelia.ui.CustomTarget;
 import org.alrelia.ui.GlideApp;
 import org.alrelia.utils.Constants;
 import org.json.JSONException;
