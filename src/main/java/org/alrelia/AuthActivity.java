@@ -135,7 +135,7 @@ public class AuthActivity extends AccountAuthenticatorActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Reuses the stored login and password, so this relies on a login tap having set them
         // first.
-        if (requestCode == 4) {
+        if (requestCode == MarshMallowPermission.GET_ACCOUNTS_PERMISSION_REQUEST_CODE) {
             if (AkiApp.getInstance().hasAccessToAccounts()) {
                 try {
                     validateUserOnServer(userEmailLogin, userPassword);

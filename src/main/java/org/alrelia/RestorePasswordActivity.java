@@ -99,7 +99,7 @@ public class RestorePasswordActivity extends AppCompatActivity {
                 // The checks run in order and stop at the first failure, so only one field shows
                 // an error per tap. For example, "abc12" fails the length check before the
                 // confirmation is ever compared.
-                boolean isErrorFound = false;
+                boolean isDataValid = false;
                 if (!Constants.isEmailValid(userEmail)) {
                     restorePasswordEmail.setError(getResources().getText(R.string.wrong_email_address));
                 }
@@ -113,12 +113,12 @@ public class RestorePasswordActivity extends AppCompatActivity {
                     newPasswordConfirm.setError(getResources().getText(R.string.passwords_do_not_match));
                 }
                 else {
-                    // Despite its name, this becomes true only when every check has passed, and
+                    // This becomes true only when every check has passed, and
                     // only then is the request sent.
-                    isErrorFound = true;
+                    isDataValid = true;
                 }
 
-                if (isErrorFound)
+                if (isDataValid)
                     restorePasswordOnServer(userEmail, userPwd);
             }
         });
@@ -180,8 +180,7 @@ public class RestorePasswordActivity extends AppCompatActivity {
                 // error message.
                 final String responseJSON = responseBody != null ? responseBody.string() : "{}";
 
-                final Handler handler = new Handler(Looper.getMainLooper());
-                handler.post(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         boolean isSuccess = false;
@@ -244,8 +243,7 @@ public class RestorePasswordActivity extends AppCompatActivity {
     }
 
     private void showFailureResult() {
-        final Handler handler = new Handler(Looper.getMainLooper());
-        handler.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 showMessage(getResources().getString(R.string.something_wrong_error_on_restore_password));

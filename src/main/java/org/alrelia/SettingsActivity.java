@@ -103,7 +103,7 @@ public class SettingsActivity extends AppCompatActivity {
             final CustomPreference tabPreference = (CustomPreference) findPreference("pref_default_tab");
 
             // Only 1 shows the "last" summary; 0 and -1 both show real time.
-            tabPreference.setSummary(AkiApp.getInstance().getDefaultTab() == 1 ? R.string.last : R.string.real_time_reading);
+            tabPreference.setSummary(AkiApp.getInstance().getDefaultTab() == Constants.LAST_NEWS_TAB_NUM ? R.string.last : R.string.real_time_reading);
             // The "new" badge shows only while no tab has ever been chosen (-1).
             tabPreference.setShowNot( AkiApp.getInstance().getDefaultTab() == -1);
 
@@ -121,13 +121,13 @@ public class SettingsActivity extends AppCompatActivity {
                     // Only positive values preselect a button, 1 for "last" and any other positive
                     // value for real time; 0 and -1 keep whatever the layout checks by default.
                     if (AkiApp.getInstance().getDefaultTab() > 0) {
-                        RadioButton rb = tabRadioGroup.findViewById(AkiApp.getInstance().getDefaultTab() == 1 ? R.id.pref_last : R.id.pref_real_time);
+                        RadioButton rb = tabRadioGroup.findViewById(AkiApp.getInstance().getDefaultTab() == Constants.LAST_NEWS_TAB_NUM ? R.id.pref_last : R.id.pref_real_time);
                         rb.setChecked(true);
                     }
 
                     // With nothing checked, getCheckedRadioButtonId() returns -1, which maps to 0
                     // (real time), the same as checking the real-time button.
-                    int tabCode = tabRadioGroup.getCheckedRadioButtonId() == R.id.pref_last ? 1 : 0;
+                    int tabCode = tabRadioGroup.getCheckedRadioButtonId() == R.id.pref_last ? Constants.LAST_NEWS_TAB_NUM : Constants.NOW_READING_TAB_NUM;
 
                     // One editor is shared by the first-opening save and every later pick; each
                     // apply() commits the pending change.
@@ -137,9 +137,9 @@ public class SettingsActivity extends AppCompatActivity {
                     if (tabPreference.isShowNot()) {
                         // Asks the UIService receiver to clear the badge (STATE false) on the
                         // settings drawer item.
-                        Intent intent = new Intent("org.alrelia.UIService.REQUEST_BADGE_PROCEED");
-                        intent.putExtra("org.alrelia.UIService.STATE", false);
-                        intent.putExtra("org.alrelia.UIService.NAV_ITEM", R.id.drawer_item_settings);
+                        Intent intent = new Intent(Constants.TOOLBAR_BADGE_SHOW);
+                        intent.putExtra(Constants.TOOLBAR_BADGE_STATE, false);
+                        intent.putExtra(Constants.TOOLBAR_BADGE_NAV_ITEM, R.id.drawer_item_settings);
 
                         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                         tabPreference.setNotWidget(false);
@@ -154,7 +154,7 @@ public class SettingsActivity extends AppCompatActivity {
 
                         // Group code 1 is used for every default-tab setting; the key string names
                         // the tab, and the value repeats it as 0 or 1.
-                        sendConfigToServer(getString(tabCode == 1 ? R.string.server_tab_last : R.string.server_tab_real_time), tabCode, 1);
+                        sendConfigToServer(getString(tabCode == Constants.LAST_NEWS_TAB_NUM ? R.string.server_tab_last : R.string.server_tab_real_time), tabCode, Constants.CONFIG_GROUP_TAB);
                     }
 
                     // The listener is attached after the programmatic setChecked above, so
@@ -165,19 +165,19 @@ public class SettingsActivity extends AppCompatActivity {
                         public void onCheckedChanged(RadioGroup group, int checkedId) {
                             // Any checked id other than the two tab buttons gives -1 and is
                             // ignored.
-                            final int value = checkedId == R.id.pref_real_time ? 0 : checkedId == R.id.pref_last ? 1 : -1;
+                            final int value = checkedId == R.id.pref_real_time ? Constants.NOW_READING_TAB_NUM : checkedId == R.id.pref_last ? Constants.LAST_NEWS_TAB_NUM : -1;
                             if (value > -1) {
                                 editor.putInt(getString(R.string.pref_default_tab), value);
                                 editor.apply();
 
                                 AkiApp.getInstance().setDefaultTab(value);
 
-                                String strValue = getString(value == 1 ? R.string.last : R.string.real_time_reading);
+                                String strValue = getString(value == Constants.LAST_NEWS_TAB_NUM ? R.string.last : R.string.real_time_reading);
                                 tabPreference.setSummary(strValue);
                                 tabPreference.setShowNot(false);
                                 tabPreference.setNotWidget(false);
 
-                                sendConfigToServer(getString(value == 1 ? R.string.server_tab_last : R.string.server_tab_real_time), value, 1);
+                                sendConfigToServer(getString(value == Constants.LAST_NEWS_TAB_NUM ? R.string.server_tab_last : R.string.server_tab_real_time), value, Constants.CONFIG_GROUP_TAB);
 
                                 AkiApp.getInstance().sendAnalyticsEvent(getString(R.string.settings_en), getString(R.string.default_tab_en), strValue);
 
@@ -245,9 +245,9 @@ public class SettingsActivity extends AppCompatActivity {
                     try {
                         topNews = (boolean) o;
                         if (topNews) {
-                            FirebaseMessaging.getInstance().subscribeToTopic("p46_topnews_android");
+                            FirebaseMessaging.getInstance().subscribeToTopic(Constants.TOP_NEWS_TOPIC);
                         } else {
-                            FirebaseMessaging.getInstance().unsubscribeFromTopic("p46_topnews_android");
+                            FirebaseMessaging.getInstance().unsubscribeFromTopic(Constants.TOP_NEWS_TOPIC);
                         }
                         // The FCM topic changes on every toggle, but the server is told only when
                         // a network is available, and the send is not retried later.
@@ -265,10 +265,10 @@ public class SettingsActivity extends AppCompatActivity {
         }
 
         /**
-         * Fire-and-forget: the response is ignored and failures are only logged. tabCode is sent
+         * Fire-and-forget: the response is ignored and failures are only logged. value is sent
          * as "value" and groupCode as "group".
          */
-        private void sendConfigToServer(final String pKey, int tabCode, int groupCode) {
+        private void sendConfigToServer(final String pKey, int value, int groupCode) {
             try {
                 final String settingsURI = Constants.formatApiUrl("https://online.newsportal.example/app/?v=%1$s&p=46&aki_conf", getActivity(), 0);
 
@@ -281,7 +281,7 @@ public class SettingsActivity extends AppCompatActivity {
                         add("ned", String.valueOf(AkiApp.getInstance().getDeviceTokenID())).
                         add("group", String.valueOf(groupCode)).
                         add("key", pKey).
-                        add("value", String.valueOf(tabCode));
+                        add("value", String.valueOf(value));
 
                 // The user's login, token and id go with the request only when a user is signed
                 // in.

@@ -190,8 +190,7 @@ public class SignUpActivity extends AppCompatActivity {
 
                                         // The email is read back from the field, not taken from
                                         // the submitted value.
-                                        String smMsg = String.format(getString(R.string.successfully_sent_sign_up_data), signUpEmail.getText().toString());
-                                        sentMessage.setText(smMsg);
+                                        sentMessage.setText(String.format(getString(R.string.successfully_sent_sign_up_data), signUpEmail.getText().toString()));
                                         sentMessage.setVisibility(View.VISIBLE);
                                     } else {
                                         // "exists" takes priority over "filter"; a "message" from

@@ -197,16 +197,14 @@ public class Constants {
 
             ArrayList<String> hd = new ArrayList<>();
             if (obj.has("hd") && obj.getJSONArray("hd").length() > 0) {
-                JSONArray hd_ = obj.getJSONArray("hd");
-                for (int j = 0; j < hd_.length(); j++) {
-                    hd.add(hd_.get(j).toString());
+                JSONArray hdJson = obj.getJSONArray("hd");
+                for (int j = 0; j < hdJson.length(); j++) {
+                    hd.add(hdJson.get(j).toString());
                 }
             }
             bundle.putStringArrayList("hd", hd);
 
-            ArrayList<String> videos = new ArrayList<>();
-
-            bundle.putStringArrayList("videos", obj.has("videos") ? Constants.asArrayList(obj.getJSONArray("videos")) : videos);
+            bundle.putStringArrayList("videos", obj.has("videos") ? Constants.asArrayList(obj.getJSONArray("videos")) : new ArrayList<String>());
 
             if (obj.has("embed")) {
                 JSONArray embeds = obj.getJSONArray("embed");
@@ -361,19 +359,18 @@ public class Constants {
     }
 
     public static Intent getSocialNetIntent(Context c, String packagename, String url) {
-        Intent facebookIntent = new Intent(Intent.ACTION_VIEW);
-        String uri = url;
-        facebookIntent.setData(Uri.parse(uri));
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setData(Uri.parse(url));
         try {
             // If the package is installed, the intent is pinned to that app. Otherwise the lookup
             // throws and any handler for the URL may open it.
             PackageInfo info = c.getPackageManager().getPackageInfo(packagename, 0);
             if (info!=null) {
-                facebookIntent.setPackage(packagename);
+                intent.setPackage(packagename);
             }
         } catch (PackageManager.NameNotFoundException e) {
         }
-        return facebookIntent;
+        return intent;
     }
 
     /**
@@ -406,7 +403,7 @@ public class Constants {
             // Any active network counts, whether or not it is actually connected. A null context
             // or manager yields false through the catch.
             final NetworkInfo info = cm.getActiveNetworkInfo();
-            return (info != null ? true : false);
+            return info != null;
         } catch (NullPointerException npe) {
             npe.printStackTrace();
             return false;
@@ -428,17 +425,17 @@ public class Constants {
      */
 
     public static File getFileFromImageView(Context context, ImageView imageV, boolean getFile, int number) {
-        File fSD = null;
-        boolean saveAllow = false;
+        File saveDir = null;
+        boolean imageSaved = false;
         Drawable d = imageV.getDrawable();
         if (d != null) {
             if (d instanceof BitmapDrawable) {
                 if (AkiApp.getInstance().isExternalStorageWritable()) {
-                    fSD = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), context.getString(R.string.app_name));
+                    saveDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), context.getString(R.string.app_name));
                 } else {
-                    fSD = new File(context.getFilesDir().getAbsolutePath());
+                    saveDir = new File(context.getFilesDir().getAbsolutePath());
                 }
-                if (fSD.exists() || (!fSD.exists() && fSD.mkdirs())) {
+                if (saveDir.exists() || (!saveDir.exists() && saveDir.mkdirs())) {
                     Bitmap bitmap = ((BitmapDrawable) d).getBitmap();
                     try {
                         // File names use epoch seconds plus an optional suffix, for example
@@ -447,12 +444,12 @@ public class Constants {
                         long imageTime = (System.currentTimeMillis() / 1000);
                         String num = number > -1 ? "_" + number : "";
                         String filename = String.valueOf(imageTime) + num + ".jpg";
-                        File file = new File(fSD, filename);
+                        File file = new File(saveDir, filename);
                         try (FileOutputStream out = new FileOutputStream(file)) {
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                             out.flush();
                         }
-                        saveAllow = true;
+                        imageSaved = true;
                         // Registers the new file with the media scanner so it shows up in
                         // galleries.
                         new MediaScannerWrapper(context.getApplicationContext(), file.getAbsolutePath(), Constants.getMimeType(file.getAbsolutePath())).scan();
@@ -465,7 +462,7 @@ public class Constants {
                 }
             }
         }
-        if(saveAllow) {
+        if(imageSaved) {
             Toast.makeText(context, context.getString(R.string.image_saved_to_sd), Toast.LENGTH_LONG).show();
         } else {
             Toast.makeText(context, context.getString(R.string.image_not_saved_to_sd), Toast.LENGTH_LONG).show();
@@ -547,14 +544,14 @@ public class Constants {
      */
 
     public static String formatApiUrl(String url, Context context, int type, String... param) {
-        String _url = url;
+        String formattedUrl = url;
         try {
             // call formating
-            _url = String.format(url, (Object[])concatenate(new String[]{getAppVersion(context, type)}, param));
+            formattedUrl = String.format(url, (Object[])concatenate(new String[]{getAppVersion(context, type)}, param));
         } catch(Exception ex) {
             ex.printStackTrace();
         }
-        return _url;
+        return formattedUrl;
     }
 
     /**
@@ -610,9 +607,9 @@ public class Constants {
      * Only packages with a launcher activity count as installed. Apps without a launch intent
      * report false.
      */
-    public static boolean isAppInstalled(Context context, String uri) {
+    public static boolean isAppInstalled(Context context, String packageName) {
         PackageManager pm = context.getPackageManager();
-        Intent intent = pm.getLaunchIntentForPackage(uri);
+        Intent intent = pm.getLaunchIntentForPackage(packageName);
         if (intent == null) {
             return false;
         }

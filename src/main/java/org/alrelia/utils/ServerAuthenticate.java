@@ -65,7 +65,7 @@ public class ServerAuthenticate extends AsyncTaskLoader<String> {
      * method therefore returns "" on any failure instead of throwing.
      */
     private String userSignIn() throws IOException {
-        String ac_key = "";
+        String authToken = "";
         try {
 
             // Base64.DEFAULT appends a trailing newline, which is posted as part of the value.
@@ -96,13 +96,13 @@ public class ServerAuthenticate extends AsyncTaskLoader<String> {
             if (jsonObject.length() > 0) {
                 // The token is kept only when success is true and aki_token is present.
                 if (jsonObject.has("success") && jsonObject.has("aki_token") && jsonObject.getBoolean("success")) {
-                    ac_key = jsonObject.getString("aki_token");
+                    authToken = jsonObject.getString("aki_token");
                 }
             }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        return ac_key;
+        return authToken;
     }
 
 }
