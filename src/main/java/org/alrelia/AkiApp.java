@@ -87,9 +87,9 @@ public class AkiApp extends Application {
         // One client is shared app-wide, with 120 s timeouts and up to 10 idle connections kept
         // for 3 minutes.
         client = new OkHttpClient.Builder()
-                .connectTimeout(120, TimeUnit.SECONDS)
-                .writeTimeout(120, TimeUnit.SECONDS)
-                .readTimeout(120, TimeUnit.SECONDS)
+                .connectTimeout(Constants.TIMEOUT, TimeUnit.SECONDS)
+                .writeTimeout(Constants.TIMEOUT, TimeUnit.SECONDS)
+                .readTimeout(Constants.TIMEOUT, TimeUnit.SECONDS)
                 .connectionPool(new ConnectionPool(10, 3, TimeUnit.MINUTES))
                 .addInterceptor(chain -> {
                     // The "alrelia.server" setting, when given, points every request at that server.
@@ -224,10 +224,10 @@ public class AkiApp extends Application {
         this.fcmToken = token;
     }
 
-    public void setNotCount(int not_count) {
+    public void setNotCount(int notificationCount) {
 
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putInt(getString(R.string.pref_notification_count), not_count);
+        editor.putInt(getString(R.string.pref_notification_count), notificationCount);
         editor.apply();
     }
 
@@ -425,8 +425,8 @@ public class AkiApp extends Application {
      */
     public void sendUIUpdate() {
 
-        Intent intent = new Intent("org.alrelia.AccountService.REQUEST_UI_PROCEED");
-        intent.putExtra("org.alrelia.AccountService.MESSAGE", "");
+        Intent intent = new Intent(Constants.ACCOUNT_SERVICE_UPDATE);
+        intent.putExtra(Constants.ACCOUNT_SERVICE_MESSAGE, "");
 
         // Отправляем оповещение
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
@@ -440,8 +440,8 @@ public class AkiApp extends Application {
     /**
      * The ad is built for its side effects; the reference is not kept.
      */
-    public void getAkipressAd(Context context, ConstraintLayout adContainer, int p, int s, String ps) {
-        new AkipressAd(context, adContainer, p, s, ps);
+    public void getAkipressAd(Context context, ConstraintLayout adContainer, int target, int nextTarget, String projectNewsId) {
+        new AkipressAd(context, adContainer, target, nextTarget, projectNewsId);
     }
 
     public boolean hasAccessToAccounts() {
@@ -576,10 +576,10 @@ public class AkiApp extends Application {
 
                                     if (jsonObject.getBoolean("upd_not") && serverMsg.length() > 0) {
 
-                                        Intent intent = new Intent("org.alrelia.UpdateService.REQUEST_UI_PROCEED");
+                                        Intent intent = new Intent(Constants.UPDATE_SERVICE_SHOW);
 
-                                        intent.putExtra("org.alrelia.UpdateService.MESSAGE", serverMsg);
-                                        intent.putExtra("org.alrelia.UpdateService.DATE", serverUpdDate);
+                                        intent.putExtra(Constants.UPDATE_SERVICE_MESSAGE, serverMsg);
+                                        intent.putExtra(Constants.UPDATE_SERVICE_DATE, serverUpdDate);
 
                                         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                                     }
@@ -605,9 +605,9 @@ public class AkiApp extends Application {
 
                                 // The badge is shown on the settings drawer item.
                                 if(jsonObject.has("show_tab_badge") && jsonObject.getBoolean("show_tab_badge")) {
-                                    Intent intent = new Intent("org.alrelia.UIService.REQUEST_BADGE_PROCEED");
-                                    intent.putExtra("org.alrelia.UIService.STATE", true);
-                                    intent.putExtra("org.alrelia.UIService.NAV_ITEM", R.id.drawer_item_settings);
+                                    Intent intent = new Intent(Constants.TOOLBAR_BADGE_SHOW);
+                                    intent.putExtra(Constants.TOOLBAR_BADGE_STATE, true);
+                                    intent.putExtra(Constants.TOOLBAR_BADGE_NAV_ITEM, R.id.drawer_item_settings);
                                     LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                                 }
                             }
@@ -625,10 +625,10 @@ public class AkiApp extends Application {
         }
     }
 
-    public void setUpdNot(String aki_date) {
+    public void setUpdNot(String updNotDate) {
 
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putString(getString(R.string.pref_upd_not), aki_date);
+        editor.putString(getString(R.string.pref_upd_not), updNotDate);
         editor.apply();
     }
 
@@ -719,13 +719,13 @@ public class AkiApp extends Application {
                         } else {
                             JSONObject jsonObject = Constants.getJSONObj(data);
 
-                            if (jsonObject.length() > 0 && jsonObject.has("p46_topnews_android")) {
+                            if (jsonObject.length() > 0 && jsonObject.has(Constants.TOP_NEWS_TOPIC)) {
                                 // The server's value is applied only while the user has never set
                                 // a local preference. handleFCMSubscribe then writes the same
                                 // value to both keys, so the mismatch branch in sendUserDeviceInfo
                                 // stays quiet afterwards.
                                 if (!sharedPref.contains(getString(R.string.pref_fcm_topnews))) {
-                                    handleFCMSubscribe(jsonObject.getInt("p46_topnews_android") == 1, "p46_topnews_android", true);
+                                    handleFCMSubscribe(jsonObject.getInt(Constants.TOP_NEWS_TOPIC) == 1, Constants.TOP_NEWS_TOPIC, true);
                                 }
                             }
                         }
@@ -796,7 +796,7 @@ public class AkiApp extends Application {
 
     @SuppressLint("HardwareIds")
     public String getDevIDHash() {
-        String iid = "";
+        String deviceIdHash = "";
 
         try {
             final String androidId;
@@ -806,12 +806,12 @@ public class AkiApp extends Application {
             androidId = "" + Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
             UUID deviceUuid = new UUID(androidId.hashCode(), ("").hashCode());
-            iid = deviceUuid.toString();
+            deviceIdHash = deviceUuid.toString();
         } catch (SecurityException e) {
             e.printStackTrace();
         }
 
-        return iid;
+        return deviceIdHash;
     }
 
     public boolean isFirstInstall()
@@ -903,10 +903,10 @@ public class AkiApp extends Application {
     }
 
     public void sendAnalyticsEvent(String category, String eventAction, String label) {
-        Tracker mTracker = getDefaultTracker();
+        Tracker tracker = getDefaultTracker();
 
         // Build and send an Event.
-        mTracker.send(new HitBuilders.EventBuilder()
+        tracker.send(new HitBuilders.EventBuilder()
                 .setCategory(category)
                 .setAction(eventAction)
                 .setLabel(label)
@@ -914,11 +914,11 @@ public class AkiApp extends Application {
     }
 
     public void sendAnalyticsScreenName(String screenName) {
-        Tracker mTracker = getDefaultTracker();
+        Tracker tracker = getDefaultTracker();
 
         // Advertising ID collection is enabled again on every screen view.
-        mTracker.enableAdvertisingIdCollection(true);
-        mTracker.setScreenName(screenName);
-        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
+        tracker.enableAdvertisingIdCollection(true);
+        tracker.setScreenName(screenName);
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 }

@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Vector;
 
 import org.alrelia.utils.AppInterface;
+import org.alrelia.utils.Constants;
 
 /**
  * Hosts a ViewPager of feed pages and hands it to the host activity's tab layout.
@@ -26,7 +27,7 @@ import org.alrelia.utils.AppInterface;
 public class ContainerFragment extends Fragment implements AppInterface.FeedListener {
     private List<String> mTabNamesList;
     private ItemsPagerAdapter pagerAdapter;
-    private AppInterface.TabLayoutSetupCallback mToolbarSetupCallback;
+    private AppInterface.TabLayoutSetupCallback mTabLayoutSetupCallback;
 
     public ContainerFragment() {
     }
@@ -37,7 +38,7 @@ public class ContainerFragment extends Fragment implements AppInterface.FeedList
         // Only MainActivity is accepted. Any other host throws, so the cast relies on MainActivity
         // implementing TabLayoutSetupCallback.
         if (context instanceof MainActivity)
-            mToolbarSetupCallback = (AppInterface.TabLayoutSetupCallback) context;
+            mTabLayoutSetupCallback = (AppInterface.TabLayoutSetupCallback) context;
         else
             throw new ClassCastException(context.toString() + " must implement TabLayoutSetupCallback");
     }
@@ -59,7 +60,7 @@ public class ContainerFragment extends Fragment implements AppInterface.FeedList
             ViewPager mViewPager = view.findViewById(R.id.view_pager);
             pagerAdapter = new ItemsPagerAdapter(getChildFragmentManager(), mTabNamesList);
             mViewPager.setAdapter(pagerAdapter);
-            mToolbarSetupCallback.setupTabLayout(mViewPager, pagerAdapter.getTabFragments());
+            mTabLayoutSetupCallback.setupTabLayout(mViewPager, pagerAdapter.getTabFragments());
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
@@ -83,7 +84,7 @@ public class ContainerFragment extends Fragment implements AppInterface.FeedList
 
         ItemsPagerAdapter(FragmentManager fragmentManager, List<String> mTabsList) {
             super(fragmentManager);
-            for (int i = 0; i < 3; i++) {
+            for (int i = 0; i < Constants.TOTAL_TABS_NUMBERS; i++) {
                 PageFragment feedFragment = PageFragment.newInstance();
                 feedFragment.setFeedListener(ContainerFragment.this);
                 Bundle args = new Bundle();
@@ -135,7 +136,7 @@ public class ContainerFragment extends Fragment implements AppInterface.FeedList
 
         void notifyAllFragments() {
             // The loop count is a fixed three, matching the constructor rather than getCount.
-            for (int i = 0; i < 3; i++)
+            for (int i = 0; i < Constants.TOTAL_TABS_NUMBERS; i++)
                 ((PageFragment) getItem(i)).addAdToAdapter();
         }
     }

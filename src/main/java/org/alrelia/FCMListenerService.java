@@ -68,11 +68,11 @@ public class FCMListenerService extends FirebaseMessagingService {
             // The notification id is the current time in seconds, e.g. 1700000000123 ms becomes
             // 1700000000. Two messages within one second share an id, so the later one replaces
             // the earlier notification and, through FLAG_UPDATE_CURRENT, its PendingIntent.
-            int notficationID = (int) (System.currentTimeMillis() / 1000);
+            int notificationId = (int) (System.currentTimeMillis() / 1000);
 
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             if (notificationData.has("type1")) {
-                intent.putExtra("type1", Constants.getNewsItem(notificationData.getJSONObject("type1"), 3));
+                intent.putExtra("type1", Constants.getNewsItem(notificationData.getJSONObject("type1"), Constants.TYPE_PUSH));
             } else if (notificationData.has("type2")) {
                 JSONObject pushNotObj = notificationData.getJSONObject("type2");
                 // A link replaces the MainActivity intent. An app-specific intent is used when
@@ -92,19 +92,19 @@ public class FCMListenerService extends FirebaseMessagingService {
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
             stackBuilder.addParentStack(MainActivity.class);
             stackBuilder.addNextIntent(intent);
-            PendingIntent resultIntent = stackBuilder.getPendingIntent(notficationID, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent resultIntent = stackBuilder.getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT);
 
             String channelId = getString(R.string.default_notification_channel_id);
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            NotificationCompat.BigTextStyle inboxStyle = new NotificationCompat.BigTextStyle();
-            inboxStyle.bigText(body);
+            NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+            bigTextStyle.bigText(body);
             NotificationCompat.Builder notificationBuilder =
                     new NotificationCompat.Builder(this, channelId)
                             .setSmallIcon(R.drawable.ic_notification)
                             .setColor(ContextCompat.getColor(this, R.color.colorPrimaryDark))
                             .setContentTitle(title)
                             .setContentText(body)
-                            .setStyle(inboxStyle)
+                            .setStyle(bigTextStyle)
                             .setAutoCancel(true)
                             .setSound(defaultSoundUri)
                             .setContentIntent(resultIntent);
@@ -114,12 +114,12 @@ public class FCMListenerService extends FirebaseMessagingService {
 
             // The counter is incremented and saved before notifying, and the badge shows the
             // running total.
-            int notCount = AkiApp.getInstance().getNotCount();
-            notCount++;
-            AkiApp.getInstance().setNotCount(notCount);
+            int notificationCount = AkiApp.getInstance().getNotCount();
+            notificationCount++;
+            AkiApp.getInstance().setNotCount(notificationCount);
 
-            notificationManager.notify(notficationID, notificationBuilder.build());
-            BadgeUtils.setBadge(this, notCount);
+            notificationManager.notify(notificationId, notificationBuilder.build());
+            BadgeUtils.setBadge(this, notificationCount);
         } catch (JSONException | NullPointerException e) {
             e.printStackTrace();
         }

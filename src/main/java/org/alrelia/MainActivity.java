@@ -50,6 +50,7 @@ import com.google.android.material.tabs.TabLayout;
 import java.util.List;
 
 import org.alrelia.akipressad.AdItem;
+import org.alrelia.akipressad.AkipressAd;
 import org.alrelia.ui.BadgeDrawerArrowDrawable;
 import org.alrelia.utils.AkiAccountUpdateListener;
 import org.alrelia.utils.AppInterface;
@@ -67,7 +68,7 @@ public class MainActivity extends AppCompatActivity implements AppInterface.TabL
     private BadgeDrawerArrowDrawable badgeDrawable;
     private boolean isReceiverRegistered, backPressed = false;
     private List<AppInterface.OnTabListener> mTabsReselectedListener;
-    private BroadcastReceiver mRegistrationBroadcastReceiver;
+    private BroadcastReceiver mUiUpdateReceiver;
     private static final AkiAccountUpdateListener accUpdListener = new AkiAccountUpdateListener();
 
     @Override
@@ -83,7 +84,7 @@ public class MainActivity extends AppCompatActivity implements AppInterface.TabL
 
         initFragmentContainer(savedInstanceState);
 
-        initNotChannel();
+        initNotificationChannel();
 
         initBroadcastReceiver();
 
@@ -152,10 +153,10 @@ public class MainActivity extends AppCompatActivity implements AppInterface.TabL
         // Settings and About open their own activities and return false, so the drawer keeps the
         // current item checked. Any other item is checked and handled in place.
         if(menuItem.getItemId() == R.id.drawer_item_settings || menuItem.getItemId() == R.id.drawer_item_about) {
-            Intent settingsIntent = new Intent(this, SettingsActivity.class);
+            Intent intent = new Intent(this, SettingsActivity.class);
             if(menuItem.getItemId() == R.id.drawer_item_about)
-                settingsIntent = new Intent(this, AboutActivity.class);
-            startActivity(settingsIntent);
+                intent = new Intent(this, AboutActivity.class);
+            startActivity(intent);
             overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
             return false;
         } else {
@@ -258,10 +259,10 @@ public class MainActivity extends AppCompatActivity implements AppInterface.TabL
             // state.
             toggle.syncState();
 
-        } catch (NullPointerException | ExceptionInInitializerError npe) {
-            if(npe instanceof ExceptionInInitializerError)
+        } catch (NullPointerException | ExceptionInInitializerError e) {
+            if(e instanceof ExceptionInInitializerError)
                 ab.setTitle(R.string.toolbar_title);
-            npe.printStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -334,8 +335,8 @@ public class MainActivity extends AppCompatActivity implements AppInterface.TabL
                 });
 
             }
-        } catch (NullPointerException | ClassCastException npe) {
-            npe.printStackTrace();
+        } catch (NullPointerException | ClassCastException e) {
+            e.printStackTrace();
         }
     }
 
@@ -353,7 +354,7 @@ public class MainActivity extends AppCompatActivity implements AppInterface.TabL
     }
 
     @TargetApi(Build.VERSION_CODES.O)
-    private void initNotChannel() {
+    private void initNotificationChannel() {
         // Notification channels exist only from API 26. Creating a channel whose id already exists
         // does not reset importance, lights or vibration the user has changed.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -380,7 +381,7 @@ public class MainActivity extends AppCompatActivity implements AppInterface.TabL
         }
 
         // Runs on every API level, outside the channel check, on each creation of the activity.
-        AkiApp.getInstance().handleFCMSubscribe(AkiApp.getInstance().getTopNewsSubscribed(), "p46_topnews_android", false);
+        AkiApp.getInstance().handleFCMSubscribe(AkiApp.getInstance().getTopNewsSubscribed(), Constants.TOP_NEWS_TOPIC, false);
     }
 
     private void showUpdAlertDialog(String message, final String updNotDate) {
@@ -430,11 +431,11 @@ public class MainActivity extends AppCompatActivity implements AppInterface.TabL
     }
 
     /**
-     * tabId is a navigation menu item id whose action view must be a TextView. The toolbar badge
+     * navItemId is a navigation menu item id whose action view must be a TextView. The toolbar badge
      * and that item's badge are shown or hidden together.
      */
-    private void showBadges(boolean show, int tabId) {
-        TextView badgeView = (TextView) navigationView.getMenu().findItem(tabId).getActionView();
+    private void showBadges(boolean show, int navItemId) {
+        TextView badgeView = (TextView) navigationView.getMenu().findItem(navItemId).getActionView();
         badgeDrawable.setEnabled(show);
         badgeView.setVisibility(show ? View.VISIBLE : View.GONE);
 
@@ -451,26 +452,26 @@ public class MainActivity extends AppCompatActivity implements AppInterface.TabL
     }
 
     private void initBroadcastReceiver() {
-        mRegistrationBroadcastReceiver = new BroadcastReceiver() {
+        mUiUpdateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Dispatch is by action. An intent without the extras its action requires is
                 // ignored.
                 if (intent.getAction() != null) {
-                    if (intent.getAction().equals("org.alrelia.AccountService.REQUEST_UI_PROCEED")) {
-                        if (intent.hasExtra("org.alrelia.AccountService.MESSAGE")) {
+                    if (intent.getAction().equals(Constants.ACCOUNT_SERVICE_UPDATE)) {
+                        if (intent.hasExtra(Constants.ACCOUNT_SERVICE_MESSAGE)) {
                             updateNavDrawerLayout();
                         }
-                    } else if (intent.getAction().equals("org.alrelia.UpdateService.REQUEST_UI_PROCEED")) {
-                        if (intent.hasExtra("org.alrelia.UpdateService.MESSAGE")
-                                && intent.hasExtra("org.alrelia.UpdateService.DATE")) {
-                            showUpdAlertDialog(intent.getStringExtra("org.alrelia.UpdateService.MESSAGE"),
-                                    intent.getStringExtra("org.alrelia.UpdateService.DATE"));
+                    } else if (intent.getAction().equals(Constants.UPDATE_SERVICE_SHOW)) {
+                        if (intent.hasExtra(Constants.UPDATE_SERVICE_MESSAGE)
+                                && intent.hasExtra(Constants.UPDATE_SERVICE_DATE)) {
+                            showUpdAlertDialog(intent.getStringExtra(Constants.UPDATE_SERVICE_MESSAGE),
+                                    intent.getStringExtra(Constants.UPDATE_SERVICE_DATE));
                         }
-                    } else if (intent.getAction().equals("org.alrelia.UIService.REQUEST_BADGE_PROCEED")) {
-                        if(intent.hasExtra("org.alrelia.UIService.STATE") && intent.hasExtra("org.alrelia.UIService.NAV_ITEM")) {
-                            showBadges(intent.getBooleanExtra("org.alrelia.UIService.STATE", false),
-                                    intent.getIntExtra("org.alrelia.UIService.NAV_ITEM", R.id.drawer_item_settings));
+                    } else if (intent.getAction().equals(Constants.TOOLBAR_BADGE_SHOW)) {
+                        if(intent.hasExtra(Constants.TOOLBAR_BADGE_STATE) && intent.hasExtra(Constants.TOOLBAR_BADGE_NAV_ITEM)) {
+                            showBadges(intent.getBooleanExtra(Constants.TOOLBAR_BADGE_STATE, false),
+                                    intent.getIntExtra(Constants.TOOLBAR_BADGE_NAV_ITEM, R.id.drawer_item_settings));
                         }
                     }
                 }
@@ -483,10 +484,10 @@ public class MainActivity extends AppCompatActivity implements AppInterface.TabL
         // only broadcasts sent inside this process.
         if (!isReceiverRegistered) {
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("org.alrelia.AccountService.REQUEST_UI_PROCEED");
-            intentFilter.addAction("org.alrelia.UpdateService.REQUEST_UI_PROCEED");
-            intentFilter.addAction("org.alrelia.UIService.REQUEST_BADGE_PROCEED");
-            LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver, intentFilter);
+            intentFilter.addAction(Constants.ACCOUNT_SERVICE_UPDATE);
+            intentFilter.addAction(Constants.UPDATE_SERVICE_SHOW);
+            intentFilter.addAction(Constants.TOOLBAR_BADGE_SHOW);
+            LocalBroadcastManager.getInstance(this).registerReceiver(mUiUpdateReceiver, intentFilter);
             isReceiverRegistered = true;
         }
     }
@@ -494,7 +495,7 @@ public class MainActivity extends AppCompatActivity implements AppInterface.TabL
     private void unregisterAppReceiver() {
         // Unregisters only when registered, so a second call is harmless.
         if (isReceiverRegistered) {
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(mRegistrationBroadcastReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(mUiUpdateReceiver);
             isReceiverRegistered = false;
         }
     }
@@ -510,18 +511,15 @@ public class MainActivity extends AppCompatActivity implements AppInterface.TabL
                 Bundle extras = getIntent().getExtras();
                 if(extras.get("type1") != null) {
                     Object o = extras.get("type1");
-                    Bundle bundle = new Bundle();
                     if (o instanceof Bundle) {
                         Bundle b = (Bundle) o;
                         if(b.getString("id") != null) {
-                            bundle.putString("id", b.getString("id"));
-
                             AkiApp.getInstance().setDetailNewsItem(b.getString("id"), b);
-                            startDetailView(null, b, 3, null);
+                            startDetailView(null, b, Constants.TYPE_PUSH, null);
                         }
                     } else if(o instanceof String) {
                         JSONObject obj = Constants.getJSONObj(getIntent().getStringExtra("type1"));
-                        startDetailView(obj, null, 3, null);
+                        startDetailView(obj, null, Constants.TYPE_PUSH, null);
                     }
                 } else if(extras.get("type2") != null && extras.get("type2") instanceof String) {
                     JSONObject obj = Constants.getJSONObj(getIntent().getStringExtra("type2"));
@@ -575,7 +573,7 @@ public class MainActivity extends AppCompatActivity implements AppInterface.TabL
                 AkiApp.getInstance().setDetailNewsItem(id, (bundle == null ? Constants.getNewsItem(object, currentPagerCode) : bundle));
                 intent.putExtras(b);
                 if(ctrItem != null)
-                    intent.putExtra("org.alrelia.akipressad.AkipressAd.DETAIL_AD_ITEM", ctrItem);
+                    intent.putExtra(AkipressAd.DETAIL_AD_ITEM, ctrItem);
 
                 startActivity(intent);
                 overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
