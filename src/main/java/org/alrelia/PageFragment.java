@@ -44,6 +44,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
+import org.alrelia.akipressad.AkipressAd;
 import org.alrelia.ui.AkiRecyclerAdapter;
 import org.alrelia.utils.AppInterface;
 import org.alrelia.utils.BadgeUtils;
@@ -70,12 +71,12 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     private SharedPreferences sharedPref;
     private SharedPreferences.Editor editor;
     private OrientationEventListener orientationEventListener;
-    private int which, lastNewsCnt = 0, realTimeTab = 0, lastTab = 1;
+    private int which, lastNewsCnt = 0, realTimeTab = Constants.NOW_READING_TAB_NUM, lastNewsTab = Constants.LAST_NEWS_TAB_NUM;
     private LinearLayout newNewsBlock;
     private TextView numberOfNewNews;
     private ImageView newNewsRefreshIcon;
     private ProgressBar newNewsProgressBar;
-    private Handler customHandler;
+    private Handler newNewsCheckHandler;
     /**
      * Static, so one ad item is shared by every tab instance. The first tab sets it from API
      * results, and the other tabs insert it into their own lists.
@@ -95,12 +96,12 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Tab indices start as realTimeTab 0 and lastTab 1. If the default tab is 1, tab 1 becomes
+        // Tab indices start as realTimeTab 0 and lastNewsTab 1. If the default tab is 1, tab 1 becomes
         // the real-time tab and last news moves to tab 0. Example: default 1 gives realTimeTab 1
-        // and lastTab 0.
-        if (AkiApp.getInstance().getDefaultTab() == lastTab) {
-            realTimeTab = lastTab;
-            lastTab = 0;
+        // and lastNewsTab 0.
+        if (AkiApp.getInstance().getDefaultTab() == lastNewsTab) {
+            realTimeTab = lastNewsTab;
+            lastNewsTab = 0;
         }
         setHasOptionsMenu(true);
     }
@@ -210,7 +211,7 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         } else showCacheItems();
 
         newNewsBlock = view.findViewById(R.id.new_news_block);
-        if (which == lastTab) {
+        if (which == lastNewsTab) {
             newNewsRefreshIcon = view.findViewById(R.id.new_news_refresh_icon);
             newNewsProgressBar = view.findViewById(R.id.new_news_progress_bar);
             newNewsBlock.setOnClickListener(new View.OnClickListener() {
@@ -241,20 +242,20 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             // This handler is bound to the thread running onCreateView. The task reschedules
             // itself, so the first check comes after 3 minutes and then repeats every 3 minutes
             // until onDestroyView. Checks are skipped while offline or loading.
-            customHandler = new Handler();
-            customHandler.postDelayed(new Runnable() {
+            newNewsCheckHandler = new Handler();
+            newNewsCheckHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     try {
                         if (Constants.isNetworkAvailable(AkiApp.getInstance().getApplicationContext()) && !loading) {
                             countNewNewsNum();
                         }
-                        customHandler.postDelayed(this, 3 * 60 * 1000); //check for new news every 3 min
+                        newNewsCheckHandler.postDelayed(this, Constants.LAST_NEWS_CHECK_INTERVAL); //check for new news every 3 min
                     } catch (NullPointerException e) {
                         e.printStackTrace();
                     }
                 }
-            }, 3 * 60 * 1000);
+            }, Constants.LAST_NEWS_CHECK_INTERVAL);
         }
 
         orientationEventListener = new OrientationEventListener(getActivity()) {
@@ -271,8 +272,8 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     public void onDestroyView() {
         super.onDestroyView();
         // The new-item check belongs to this view; a new view starts its own.
-        if (customHandler != null) {
-            customHandler.removeCallbacksAndMessages(null);
+        if (newNewsCheckHandler != null) {
+            newNewsCheckHandler.removeCallbacksAndMessages(null);
         }
     }
 
@@ -386,17 +387,17 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     }
 
     /**
-     * The loading parameter shadows the field. feedNum 2 means data or a normal state, and 1 means
+     * The loading parameter shadows the field. status 2 means data or a normal state, and 1 means
      * an error. direction 0 is a full load, 1 loads the next (older) page and 2 loads newer items.
      */
-    private void showStateBlocks(boolean loading, int feedNum, int direction) {
+    private void showStateBlocks(boolean loading, int status, int direction) {
         try {
             if (!isAdded()) {
                 return;
             }
             // The centre progress bar shows only for a full load without a swipe spinner. Paging
             // and pull-to-refresh have their own indicators.
-            if ((loading && direction == 0 && !mSwipeLayout.isRefreshing()) && feedNum == 2) {
+            if ((loading && direction == 0 && !mSwipeLayout.isRefreshing()) && status == 2) {
                 mNewsLoadingBar.setVisibility(View.VISIBLE);
             } else {
                 if (mNewsLoadingBar.getVisibility() == View.VISIBLE) {
@@ -406,7 +407,7 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
             // The error block is handled only for full loads. A failed page request leaves the
             // current list as it is.
-            if (!(feedNum == 1 && direction == 0)) {
+            if (!(status == 1 && direction == 0)) {
                 if (mErrorBlock.getVisibility() == View.VISIBLE) {
                     mErrorBlock.setVisibility(View.GONE);
                 }
@@ -465,7 +466,7 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             // prev= (direction 2). The other tabs use the base URL.
             if (which == realTimeTab) {
                 url = Constants.formatApiUrl("https://news-portal.example/app.php?v=%1$s&p=46&real_time", AkiApp.getInstance(), 0);
-            } else if (which == lastTab) {
+            } else if (which == lastNewsTab) {
                 if (direction == 1) {
                     // Needs mAdapter. A NullPointerException here is caught below and no request
                     // is sent.
@@ -473,7 +474,7 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 } else if (direction == 2) {
                     url = Constants.formatApiUrl("https://news-portal.example/app.php?v=%1$s&p=46&prev=", AkiApp.getInstance(), 0) + mAdapter.getFirstNewsDate();
                 }
-            } else if (which == 2) {
+            } else if (which == Constants.TOP_NEWS_TAB_NUM) {
                 url = Constants.formatApiUrl("https://news-portal.example/app.php?v=%1$s&p=46&top", AkiApp.getInstance(), 0);
             }
             showStateBlocks(true, 2, direction);
@@ -491,7 +492,7 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
                 builder.add("accept_special", "1");
 
-                String target = String.valueOf(5);
+                String target = String.valueOf(AkipressAd.FEED_TARGET);
                 String ids = getAdPrefValue(target, R.string.pref_showed_ad_ids, "0");
                 String times = getAdPrefValue(target, R.string.pref_showed_ad_time, target + ":0");
                 builder
@@ -503,10 +504,10 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             // Login and token are sent only for a signed-in user.
             if (AkiApp.getInstance().userAuthed()) {
                 String username = AkiApp.getInstance().getUserLogin(),
-                        passHash = AkiApp.getInstance().getUserToken();
+                        userToken = AkiApp.getInstance().getUserToken();
                 builder
                         .add("ln", username)
-                        .add("te", passHash)
+                        .add("te", userToken)
                         .add("md", "1005");
             }
 
@@ -569,7 +570,7 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
     private void setNews(int direction, String res) {
 
-        if (which == lastTab) {
+        if (which == lastNewsTab) {
             // A pending new-item count is consumed by this load, and the badge goes back to its
             // icon. The footer is hidden only when no count was pending.
             if (lastNewsCnt > 0) {
@@ -596,7 +597,7 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     // The paging path needs the last-news tab, an existing adapter and a request
                     // this fragment started (loading true). Everything else is treated as a first
                     // load.
-                    if (which == lastTab && direction > 0 && mAdapter != null && loading) { /* On Pagination (Next or Previous) */
+                    if (which == lastNewsTab && direction > 0 && mAdapter != null && loading) { /* On Pagination (Next or Previous) */
                         loading = false;
                         // For next, pos is the index of the trailing placeholder. The placeholder
                         // is replaced by the new items plus a fresh one. Example: 30 items plus
@@ -669,7 +670,7 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                         // Special positions are computed on newsItems before the placeholder is
                         // appended. The placeholder goes at the end, so indices match. The call
                         // may also replace the shared ad item and notify all tabs.
-                        mAdapter = new AkiRecyclerAdapter(getActivity(), (which == lastTab) ? Constants.concatArray(newsItems, jsonArray) : newsItems, getSpecialItems(newsItems, 1), which == lastTab, getWhichTab());
+                        mAdapter = new AkiRecyclerAdapter(getActivity(), (which == lastNewsTab) ? Constants.concatArray(newsItems, jsonArray) : newsItems, getSpecialItems(newsItems, 1), which == lastNewsTab, getWhichTab());
                         mRecyclerView.setAdapter(mAdapter);
                         mAdapter.notifyDataSetChanged();
                         mAdapter.setOnItemTapListener(mListItemClickListener);
@@ -707,7 +708,7 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
                                 // Request Ad
                                 if (getActivity().findViewById(R.id.root_constraint_layout) != null && getActivity().findViewById(R.id.akipress_admob) != null) {
-                                    AkiApp.getInstance().getAkipressAd(AkiApp.getInstance(), getActivity().findViewById(R.id.root_constraint_layout), 1, 3, "0_0");
+                                    AkiApp.getInstance().getAkipressAd(AkiApp.getInstance(), getActivity().findViewById(R.id.root_constraint_layout), AkipressAd.FULLSCREEN_TARGET, AkipressAd.BOTTOM_FEED_TARGET, "0_0");
                                 }
                             }
                         }
@@ -741,7 +742,7 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
     private int getWhichTab() {
         // 1 for the last news tab, 2 for the top news tab, 0 otherwise
-        return (which == lastTab) ? 1 : (which == 2) ? 2 : 0;
+        return (which == lastNewsTab) ? Constants.LAST_NEWS_TAB_NUM : (which == Constants.TOP_NEWS_TAB_NUM) ? Constants.TOP_NEWS_TAB_NUM : Constants.NOW_READING_TAB_NUM;
     }
 
     private SparseIntArray getSpecialItems(JSONArray newsItems, int withAds) {
@@ -771,7 +772,7 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                             AkiApp.getInstance().setUserCanVote(true);
                             AkiApp.getInstance().setUserVote(0, 0);
                         }
-                        specialItems.put(i, 1);
+                        specialItems.put(i, Constants.TYPE_SPECIAL_POLL);
                     } else {
                         // Ad item
                         if (obj.has("special_type") && obj.getString("special_type").matches("ad")) {
@@ -783,7 +784,7 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                                 setAdOnAllTabs();
                             }
                             adFound = true;
-                            specialItems.put(i, 3);
+                            specialItems.put(i, Constants.TYPE_SPECIAL_AD);
                         }
                     }
                 }
@@ -947,12 +948,12 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             // when shown, and the height is 0 when hidden.
             if ((fView.getVisibility() == View.VISIBLE && !show)) {
                 ViewGroup.LayoutParams params = fView.getLayoutParams();
-                params.height = Constants.getPx(show ? 70 : 0, AkiApp.getInstance());
+                params.height = Constants.getPx(show ? Constants.FOOTER_HEIGHT : 0, AkiApp.getInstance());
                 fView.setLayoutParams(params);
                 fView.setVisibility((show ? View.VISIBLE : View.GONE));
             } else if ((fView.getVisibility() == View.GONE && show)) {
                 ViewGroup.LayoutParams params = fView.getLayoutParams();
-                params.height = Constants.getPx(show ? 70 : 0, AkiApp.getInstance());
+                params.height = Constants.getPx(show ? Constants.FOOTER_HEIGHT : 0, AkiApp.getInstance());
                 fView.setLayoutParams(params);
                 fView.setVisibility((show ? View.VISIBLE : View.GONE));
             }
@@ -973,7 +974,7 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 JSONArray items = mAdapter.getItems();
                 // The last-news tab and all other tabs each use a single cache key. apply() writes
                 // asynchronously.
-                int res = (which == lastTab) ? R.string.aki_cached_last_news : R.string.aki_cached_top_news;
+                int res = (which == lastNewsTab) ? R.string.aki_cached_last_news : R.string.aki_cached_top_news;
                 editor.putString(getString(res), items.toString());
                 editor.apply();
                 // Fresh data is now on screen, so paging and refresh no longer treat the list as
@@ -997,7 +998,7 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             return;
         }
         try {
-            int res = which == lastTab ? R.string.aki_cached_last_news : R.string.aki_cached_top_news;
+            int res = which == lastNewsTab ? R.string.aki_cached_last_news : R.string.aki_cached_top_news;
             JSONArray cachedItems = new JSONArray(sharedPref.getString(getString(res), "[]"));
             if (cachedItems.length() > 0) {
                 // Cached lists get no paging (false here), and withAds 2 keeps this call from
@@ -1005,7 +1006,7 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 mAdapter = new AkiRecyclerAdapter(getActivity(), cachedItems, getSpecialItems(cachedItems, 2), false, getWhichTab());
                 mRecyclerView.setAdapter(mAdapter);
 
-                if (which == lastTab) {
+                if (which == lastNewsTab) {
                     // Drops the trailing placeholder stored with the last-news list.
                     mAdapter.remove(mAdapter.getItemCount() - 1);
                 }
@@ -1022,12 +1023,12 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         }
     }
 
-    private String getAdPrefValue(String key, int item, String defaultVal) {
+    private String getAdPrefValue(String key, int prefKeyRes, String defaultVal) {
         try {
             if (sharedPref != null) {
                 // The preference holds a JSON object keyed by target. A missing key or a parse
                 // error returns defaultVal.
-                JSONObject jsonObject = Constants.getJSONObj(sharedPref.getString(getResources().getString(item), "{}"));
+                JSONObject jsonObject = Constants.getJSONObj(sharedPref.getString(getResources().getString(prefKeyRes), "{}"));
                 if (jsonObject.has(key)) {
                     return jsonObject.getString(key);
                 }

@@ -16,6 +16,7 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import org.alrelia.akipressad.AdItem;
+import org.alrelia.akipressad.AkipressAd;
 import org.alrelia.utils.AppInterface;
 import org.alrelia.utils.Constants;
 import org.json.JSONException;
@@ -97,7 +98,7 @@ public class SearchActivity extends AppCompatActivity implements AppInterface.On
     }
 
     @Override
-    public void onListItemClick(JSONObject newsItemJSONObj, int position, AdItem ad) {
+    public void onListItemClick(JSONObject newsItemJSONObj, int itemType, AdItem ad) {
         Intent in = new Intent(this, DetailViewActivity.class);
         // Items without an "id" are ignored.
         if (newsItemJSONObj.has("id")) {
@@ -106,11 +107,11 @@ public class SearchActivity extends AppCompatActivity implements AppInterface.On
                 data.putString("id", newsItemJSONObj.getString("id"));
                 // The full item is stored in the app under its id, and only the id travels in the
                 // intent extras.
-                AkiApp.getInstance().setDetailNewsItem(newsItemJSONObj.getString("id"), Constants.getNewsItem(newsItemJSONObj, position));
+                AkiApp.getInstance().setDetailNewsItem(newsItemJSONObj.getString("id"), Constants.getNewsItem(newsItemJSONObj, itemType));
                 in.putExtras(data);
 
                 if (ad != null) {
-                    in.putExtra("org.alrelia.akipressad.AkipressAd.DETAIL_AD_ITEM", ad);
+                    in.putExtra(AkipressAd.DETAIL_AD_ITEM, ad);
                 }
                 startActivity(in);
                 overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);

@@ -43,7 +43,7 @@ public class SearchFragment extends Fragment {
     private RecyclerView mRecyclerView;
     private AkiRecyclerAdapter mAdapter;
     private AppInterface.OnListItemClickListener mListItemClickListener;
-    private ProgressBar loadMoreBar;
+    private ProgressBar loadingBar;
     private TextView searchResultsNotFound;
     private Group offlineGroup;
 
@@ -63,15 +63,15 @@ public class SearchFragment extends Fragment {
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
         mRecyclerView.setLayoutManager(layoutManager);
 
-        loadMoreBar = fragView.findViewById(R.id.search_loading_progress);
+        loadingBar = fragView.findViewById(R.id.search_loading_progress);
         searchResultsNotFound = fragView.findViewById(R.id.search_results_not_found);
         offlineGroup = fragView.findViewById(R.id.offline_group);
         // When offline, the retry group is shown. When online, an existing adapter is reused;
         // otherwise a request is started.
         if (Constants.isNetworkAvailable(getActivity().getApplicationContext())){
             if (mAdapter != null) {
-                if (loadMoreBar.getVisibility() == View.VISIBLE) {
-                    loadMoreBar.setVisibility(View.GONE);
+                if (loadingBar.getVisibility() == View.VISIBLE) {
+                    loadingBar.setVisibility(View.GONE);
                 }
 
                 if (searchResultsNotFound.getVisibility() == View.VISIBLE) {
@@ -92,7 +92,7 @@ public class SearchFragment extends Fragment {
             }
         }
         else {
-            loadMoreBar.setVisibility(View.GONE);
+            loadingBar.setVisibility(View.GONE);
             offlineGroup.setVisibility(View.VISIBLE);
         }
 
@@ -113,8 +113,8 @@ public class SearchFragment extends Fragment {
     private void getNews() {
         try {
             searchResultsNotFound.setVisibility(View.GONE);
-            if (loadMoreBar.getVisibility() == View.GONE) {
-                loadMoreBar.setVisibility(View.VISIBLE);
+            if (loadingBar.getVisibility() == View.GONE) {
+                loadingBar.setVisibility(View.VISIBLE);
             }
 
             if (offlineGroup.getVisibility() == View.VISIBLE) {
@@ -206,7 +206,7 @@ public class SearchFragment extends Fragment {
      * unparsable one shows the not-found panel.
      */
     private void setNews(String responseJSON) {
-        loadMoreBar.setVisibility(View.GONE);
+        loadingBar.setVisibility(View.GONE);
         if (mRecyclerView.getVisibility() == View.GONE)
             mRecyclerView.setVisibility(View.VISIBLE);
 
@@ -240,7 +240,7 @@ public class SearchFragment extends Fragment {
         mAdapter = null;
         searchResultsNotFound.setVisibility(View.VISIBLE);
         mRecyclerView.setVisibility(View.GONE);
-        loadMoreBar.setVisibility(View.GONE);
+        loadingBar.setVisibility(View.GONE);
     }
 
     @Override

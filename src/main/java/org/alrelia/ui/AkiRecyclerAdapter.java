@@ -104,14 +104,14 @@ public class AkiRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     @NonNull
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view;
-        if (viewType == 1) {
+        if (viewType == Constants.TYPE_SPECIAL_POLL) {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.poll_item, parent, false);
             return new RecyclerViewHolderPoll(view);
-        } else if (viewType == 3){
+        } else if (viewType == Constants.TYPE_SPECIAL_AD){
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.ad_banner_item, parent, false);
             return new RecyclerViewHolderAd(view);
         }
-        else if (viewType == 2){
+        else if (viewType == Constants.TYPE_FOOTER){
             // Keeps the most recently inflated footer, so getFooterView() can return it.
             footerView = LayoutInflater.from(parent.getContext()).inflate(R.layout.footer, parent, false);
             return new RecyclerViewHolderFooter(footerView);
@@ -141,7 +141,7 @@ public class AkiRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             holderTyped.newsClosedView.setVisibility(View.GONE);
                         }
                     }
-                    if (which == 2 && currentItem.has("cnt_view")){
+                    if (which == Constants.TOP_NEWS_TAB_NUM && currentItem.has("cnt_view")){
                         if (Integer.valueOf(currentItem.getString("cnt_view")) > 0){
                             holderTyped.numberOfView.setVisibility(View.VISIBLE);
                             holderTyped.numberOfView.setText(String.valueOf(Integer.valueOf(currentItem.getString("cnt_view"))));
@@ -195,7 +195,7 @@ public class AkiRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     String thumbUrl = null;
                     // Thumbnails are shown only when "images" exists and which is not 0. The URL
                     // comes from "thumb", and a missing key throws into the catch.
-                    boolean hasThumb = (currentItem.has("images") && which != 0);
+                    boolean hasThumb = (currentItem.has("images") && which != Constants.NOW_READING_TAB_NUM);
                     if (hasThumb) {
                         thumbUrl = currentItem.getString("thumb");
                     }
@@ -403,7 +403,7 @@ public class AkiRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // An ad is built only when the object is non-empty and has an "id". Otherwise the banner
         // is hidden.
         return bannerItem.length() > 0
-                && bannerItem.has("id") ? new AdItem(5, bannerItem) : null;
+                && bannerItem.has("id") ? new AdItem(AkipressAd.FEED_TARGET, bannerItem) : null;
     }
 
     public void setAdItem(AdItem adItem) {
@@ -438,11 +438,11 @@ public class AkiRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             if (specialItemsPos.get(position, -1) > -1){
                 return specialItemsPos.get(position);
             }
-            if (isPositionFooter(position)) return 2;
+            if (isPositionFooter(position)) return Constants.TYPE_FOOTER;
         }catch (ArrayIndexOutOfBoundsException e){
             e.printStackTrace();
         }
-        return 0;
+        return Constants.TYPE_ITEM;
     }
 
     /**
@@ -454,7 +454,7 @@ public class AkiRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (!showInfoSend) {
             try{
                 setShowInfoSend(true);
-                new AkipressAd(context, adItem.getId(), showedAdIds, adItem.getShowedTime(), 5, 0);
+                new AkipressAd(context, adItem.getId(), showedAdIds, adItem.getShowedTime(), AkipressAd.FEED_TARGET, AkipressAd.NO_TARGET);
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -556,7 +556,7 @@ public class AkiRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 numberOfComments = (TextView) itemView.findViewById(R.id.comment);
                 date = (TextView) itemView.findViewById(R.id.date);
                 infoBlock = (RelativeLayout) itemView.findViewById(R.id.info_block);
-                separatorView = (View) itemView.findViewById(R.id.separator);
+                separatorView = itemView.findViewById(R.id.separator);
                 itemView.setOnClickListener(this);
             }catch (ClassCastException|NullPointerException e){
                 e.printStackTrace();
@@ -568,7 +568,7 @@ public class AkiRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             if (mListItemClickListener != null){
                 try {
                     // Poll clicks pass 100 in place of which.
-                    mListItemClickListener.onListItemClick(dataArr.getJSONObject(getAdapterPosition()), 100, adItem);
+                    mListItemClickListener.onListItemClick(dataArr.getJSONObject(getAdapterPosition()), Constants.SPECIAL_RECYCLER_ITEM, adItem);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -610,7 +610,7 @@ public class AkiRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         linkIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         activity.startActivity(linkIntent);
                     } else if (adItem.getOpenType() == 2 && mListItemClickListener != null) {
-                        mListItemClickListener.onListItemClick(dataArr.getJSONObject(getAdapterPosition()), 100, adItem);
+                        mListItemClickListener.onListItemClick(dataArr.getJSONObject(getAdapterPosition()), Constants.SPECIAL_RECYCLER_ITEM, adItem);
                     }
                 }
             } catch (JSONException e) {
@@ -694,16 +694,16 @@ public class AkiRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * JSONArray.put(index, value) replaces the element at that index. Indexes past the end are
      * padded with nulls.
      */
-    public void setItem(JSONObject strings, int listClickAt) throws JSONException {
-        dataArr.put(listClickAt, strings);
+    public void setItem(JSONObject item, int position) throws JSONException {
+        dataArr.put(position, item);
     }
 
     /**
-     * whichData 2 passes the incoming items to concatArray ahead of the current ones. Any other
+     * direction 2 passes the incoming items to concatArray ahead of the current ones. Any other
      * value appends them one by one at the end.
      */
-    public void addItems(JSONArray dataArr, int whichData) throws JSONException {
-        if (whichData == 2){
+    public void addItems(JSONArray dataArr, int direction) throws JSONException {
+        if (direction == 2){
             this.dataArr = Constants.concatArray(dataArr, this.dataArr);
         } else{
             for (int i = 0; i < dataArr.length(); i++){
@@ -721,11 +721,11 @@ public class AkiRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         } else {
             List<JSONObject> list = Constants.asList(dataArr);
             list.remove(position);
-            JSONArray dataIdsArray = new JSONArray();
+            JSONArray remainingItems = new JSONArray();
             for (JSONObject jsonObject : list){
-                dataIdsArray.put(jsonObject);
+                remainingItems.put(jsonObject);
             }
-            dataArr = dataIdsArray;
+            dataArr = remainingItems;
         }
         // Only the removal is announced. Positions after it shift down by one.
         notifyItemRemoved(position);

@@ -33,7 +33,7 @@ public class AppInterface {
     }
 
     public interface OnListItemClickListener {
-        void onListItemClick(JSONObject obj, int itemPosition, AdItem ad);
+        void onListItemClick(JSONObject obj, int itemType, AdItem ad);
     }
 
     public interface OnCommentReplyClickListener {
