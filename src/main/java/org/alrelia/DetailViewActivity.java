@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -168,8 +169,8 @@ public class DetailViewActivity extends AppCompatActivity implements SwipeRefres
                 isSpecial = (newsBundle != null && newsBundle.get("special") != null && newsBundle.get("special") instanceof Boolean && newsBundle.getBoolean("special"));
                 specialType = (newsBundle != null && newsBundle.getString("special_type") != null) ? newsBundle.getString("special_type") : "";
 
-                if (bundle.getParcelable("org.alrelia.akipressad.AkipressAd.DETAIL_AD_ITEM") != null)
-                    setAdItem(bundle.getParcelable("org.alrelia.akipressad.AkipressAd.DETAIL_AD_ITEM"));
+                if (bundle.getParcelable(AkipressAd.DETAIL_AD_ITEM) != null)
+                    setAdItem(bundle.getParcelable(AkipressAd.DETAIL_AD_ITEM));
             }
 
 
@@ -349,7 +350,7 @@ public class DetailViewActivity extends AppCompatActivity implements SwipeRefres
         if (!showAdInfoSend) {
             try {
                 showAdInfoSend = true;
-                new AkipressAd(this, adItem.getId(), null, adItem.getShowedTime(), 5, 0);
+                new AkipressAd(this, adItem.getId(), null, adItem.getShowedTime(), AkipressAd.FEED_TARGET, AkipressAd.NO_TARGET);
             } catch (Exception exc) {
                 exc.printStackTrace();
             }
@@ -362,14 +363,14 @@ public class DetailViewActivity extends AppCompatActivity implements SwipeRefres
      * media containers first or they are added twice. A non-numeric count_view or count_comm
      * throws NumberFormatException to the caller.
      */
-    private void setNews(int newsRetrieved) throws NullPointerException, NumberFormatException, JSONException {
+    private void setNews(int loadMode) throws NullPointerException, NumberFormatException, JSONException {
 
-        if (newsRetrieved != 2){
+        if (loadMode != 2){
             commentNumView = findViewById(R.id.comment_number);
 
             // The text view was hidden while a short item loaded, and it comes back once the full
             // item is here.
-            if (newsRetrieved == 1 && textWebView.getVisibility() == View.GONE)
+            if (loadMode == 1 && textWebView.getVisibility() == View.GONE)
                 textWebView.setVisibility(View.VISIBLE);
 
             imagesBlock = findViewById(R.id.images_block);
@@ -377,7 +378,7 @@ public class DetailViewActivity extends AppCompatActivity implements SwipeRefres
             setupNewsTextWebView();
         }
 
-        if (newsRetrieved > 0)
+        if (loadMode > 0)
             newsTitle.setText(newsBundle.getString("title"));
 
 
@@ -399,7 +400,7 @@ public class DetailViewActivity extends AppCompatActivity implements SwipeRefres
         newsVideos = newsBundle.getStringArrayList("videos");
         newsEmbeds = newsBundle.getStringArrayList("embed");
 
-        setNewsText(newsRetrieved);
+        setNewsText(loadMode);
 
         setNewsImages();
 
@@ -407,16 +408,16 @@ public class DetailViewActivity extends AppCompatActivity implements SwipeRefres
 
         setNewsEmbeds();
 
-        setNewsSpecial(newsRetrieved);
+        setNewsSpecial(loadMode);
 
         // The ad is requested only on first display, and only when the layout holds both the root
         // and the ad view.
-        if (newsRetrieved != 2) {
+        if (loadMode != 2) {
             ConstraintLayout rootLayout = findViewById(R.id.root_constraint_layout);
             View adZone = findViewById(R.id.akipress_admob);
 
             if (rootLayout != null && adZone != null)
-                AkiApp.getInstance().getAkipressAd(getApplicationContext(), rootLayout, 2, 4, newsId);
+                AkiApp.getInstance().getAkipressAd(getApplicationContext(), rootLayout, AkipressAd.FULLSCREEN_INNER_TARGET, AkipressAd.BOTTOM_INNER_TARGET, newsId);
         }
     }
 
@@ -425,8 +426,8 @@ public class DetailViewActivity extends AppCompatActivity implements SwipeRefres
      * view. needToSendView starts at 1 and the closed cases below override it in order. So a
      * present closed_text sets it back to 1 after closed_short cleared it.
      */
-    private void setNewsText(int newsRetrieved) {
-        if (newsRetrieved != 0)
+    private void setNewsText(int loadMode) {
+        if (loadMode != 0)
             newsDate.setText(newsBundle.getString("date"));
 
         newsTextStr = newsBundle.getString("desc");
@@ -495,7 +496,7 @@ public class DetailViewActivity extends AppCompatActivity implements SwipeRefres
                 public void run() {
                     if (textWebView.getContentHeight() > 0) {
                         setFullVersionLink();
-                        setNewsComments(newsRetrieved);
+                        setNewsComments(loadMode);
                         mHandler.removeCallbacks(this);
 
                     } else
@@ -505,7 +506,7 @@ public class DetailViewActivity extends AppCompatActivity implements SwipeRefres
 
         } else {
             setFullVersionLink();
-            setNewsComments(newsRetrieved);
+            setNewsComments(loadMode);
         }
 
         TextView subscribeBtn = findViewById(R.id.subscribe_btn);
@@ -522,7 +523,7 @@ public class DetailViewActivity extends AppCompatActivity implements SwipeRefres
         newsKey = (newsBundle.getString("news_key") != null) ? newsBundle.getString("news_key") : "";
 
         // Views are counted on first display and in mode 1, never on refresh.
-        if (needToSendView != 0 && newsRetrieved < 2)
+        if (needToSendView != 0 && loadMode < 2)
             sendNewsView();
     }
 
@@ -544,7 +545,7 @@ public class DetailViewActivity extends AppCompatActivity implements SwipeRefres
             int layoutHeight = Constants.getPx(defLayoutHeight, this);
 
             // Below API 18 the outer block gets a fixed width instead of WRAP_CONTENT.
-            int displayWidth =  (Build.VERSION.SDK_INT >= 18)  ? ConstraintLayout.LayoutParams.WRAP_CONTENT : defLayoutWidth;
+            int imageBlockWidth =  (Build.VERSION.SDK_INT >= 18)  ? ConstraintLayout.LayoutParams.WRAP_CONTENT : defLayoutWidth;
 
             if (newsThumbImages.size() == 1){
                 imagesBlock.getLayoutParams().height = ConstraintLayout.LayoutParams.WRAP_CONTENT;
@@ -558,7 +559,7 @@ public class DetailViewActivity extends AppCompatActivity implements SwipeRefres
                     defLayoutWidth = defLayoutWidth / 2 - Constants.getPx(60, this);
 
                 layoutHeight = (int) ((defLayoutWidth - Constants.getPx(60, this)) / 1.7777777777777778D);
-                displayWidth = defLayoutWidth;
+                imageBlockWidth = defLayoutWidth;
             }
 
             final RequestOptions requestOptions = new RequestOptions()
@@ -583,7 +584,7 @@ public class DetailViewActivity extends AppCompatActivity implements SwipeRefres
 
                 final int currImgPos = index;
                 final RelativeLayout imageBlock = new RelativeLayout(this);
-                RelativeLayout.LayoutParams imageBlockParams = new RelativeLayout.LayoutParams(displayWidth, ConstraintLayout.LayoutParams.WRAP_CONTENT);
+                RelativeLayout.LayoutParams imageBlockParams = new RelativeLayout.LayoutParams(imageBlockWidth, ConstraintLayout.LayoutParams.WRAP_CONTENT);
                 imageBlockParams.addRule(RelativeLayout.CENTER_VERTICAL);
                 imagesBlock.addView(imageBlock, imageBlockParams);
 
@@ -882,7 +883,6 @@ public class DetailViewActivity extends AppCompatActivity implements SwipeRefres
      * missing package throws NameNotFoundException and leaves the plain url.
      */
     private Intent getFacebookIntent(Context context, String url) {
-        Intent intent;
         Uri uri = Uri.parse(url);
         try {
             ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo("com.facebook.katana", 0);
@@ -891,8 +891,7 @@ public class DetailViewActivity extends AppCompatActivity implements SwipeRefres
             }
         } catch (PackageManager.NameNotFoundException ignored) {
         }
-        intent = new Intent(Intent.ACTION_VIEW, uri);
-        return intent;
+        return new Intent(Intent.ACTION_VIEW, uri);
     }
 
     private void setFullVersionLink() {
@@ -913,7 +912,7 @@ public class DetailViewActivity extends AppCompatActivity implements SwipeRefres
      * value means 0. A non-numeric value throws NumberFormatException. The comment block shows for
      * open statuses on free items, or for any subscriber.
      */
-    private void setNewsComments(int newsRetrieved) {
+    private void setNewsComments(int loadMode) {
         commentStatus = (newsBundle.getString("comment_status") != null) ? Integer.valueOf(newsBundle.getString("comment_status")) : 0;
 
         TextView subscribe = findViewById(R.id.only_for_subscribers);
@@ -988,7 +987,7 @@ public class DetailViewActivity extends AppCompatActivity implements SwipeRefres
                 findViewById(R.id.premoderation).setVisibility(View.VISIBLE);
 
             // On refresh the loaded list is kept and not fetched again.
-            if (commentsVisible && numberOfComments > 0 && newsRetrieved != 2) {
+            if (commentsVisible && numberOfComments > 0 && loadMode != 2) {
                 commentsTitle.setVisibility(View.VISIBLE);
                 commentsBlock.setVisibility(View.VISIBLE);
 
@@ -1087,12 +1086,12 @@ public class DetailViewActivity extends AppCompatActivity implements SwipeRefres
      * Builds the poll block for special items of type poll. Rows are keyed by item_id. Each row's
      * view id is set to it, so changePollItemState can find the row inside the poll block.
      */
-    private void setNewsSpecial(int newsRetrieved) throws NullPointerException, JSONException, NumberFormatException, UnknownFormatConversionException {
+    private void setNewsSpecial(int loadMode) throws NullPointerException, JSONException, NumberFormatException, UnknownFormatConversionException {
         if (!isSpecial || (specialType == null || !specialType.matches("poll")))
             return;
 
         // The icon value "check" gives checkboxes; anything else gives radio buttons.
-        int playIconId = (newsBundle.getString("icon") != null && newsBundle.getString("icon").matches("check")) ? R.drawable.checkbox_blank : R.drawable.radiobox_blank;
+        int pollIconRes = (newsBundle.getString("icon") != null && newsBundle.getString("icon").matches("check")) ? R.drawable.checkbox_blank : R.drawable.radiobox_blank;
 
         int pollID = AkiApp.getInstance().getPollID();
         int newsIntID = Integer.valueOf(newsId);
@@ -1110,7 +1109,7 @@ public class DetailViewActivity extends AppCompatActivity implements SwipeRefres
 
             // On refresh the existing block, already emptied by toDefaultState, is reused.
             // Otherwise a new one goes right above the image strip.
-            if (newsRetrieved == 2 && findViewById(R.id.poll_block) != null)
+            if (loadMode == 2 && findViewById(R.id.poll_block) != null)
                 pollBlock = findViewById(R.id.poll_block);
             else {
                 pollBlock = (LinearLayout) getLayoutInflater().inflate(R.layout.poll, mainChildLayout, false);
@@ -1149,7 +1148,7 @@ public class DetailViewActivity extends AppCompatActivity implements SwipeRefres
 
                     TextView pollTitle = pollLayout.findViewById(R.id.poll_title);
                     pollTitle.setText(param.getString("title"));
-                    pollTitle.setTextSize(2, (float) poll_textSize);
+                    pollTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, poll_textSize);
                     pollBlock.addView(pollLayout);
 
                     TextView pollPercent = pollLayout.findViewById(R.id.poll_percent);
@@ -1161,28 +1160,26 @@ public class DetailViewActivity extends AppCompatActivity implements SwipeRefres
                     if (dimensions.length == 2 && dimensions[0] > 0 && dimensions[1] > 0 && param.has("percent") && (!poll_hideResult || alreadyVoted)) {
                         View pollPercentBg = pollLayout.findViewById(R.id.poll_percent_bg);
                         double percent = param.getDouble("percent");
-                        int percentWidth = (int) Math.ceil((percent / 100F) * (double) poll_displayWidth);
+                        int percentWidth = (int) Math.ceil((percent / 100F) * poll_displayWidth);
                         pollPercentBg.getLayoutParams().width = percentWidth;
                         pollPercentBg.requestLayout();
 
                         pollPercent.setText(percent + "%" + ((param.has("num") && param.get("num") instanceof Integer) ? String.format(Locale.getDefault(), " (%1$d)", param.getInt("num")) : ""));
-                        pollPercent.setTextSize(2, (float) poll_textSize);
+                        pollPercent.setTextSize(TypedValue.COMPLEX_UNIT_SP, poll_textSize);
 
                     } else
                         pollPercent.setVisibility(View.GONE);
 
-                    if (playIconId != R.drawable.radiobox_blank) {
+                    if (pollIconRes != R.drawable.radiobox_blank) {
                         ImageView pollIcon = pollLayout.findViewById(R.id.poll_icon);
-                        pollIcon.setImageResource(playIconId);
+                        pollIcon.setImageResource(pollIconRes);
                     }
 
                     // The row is already in the block on the layout, so the lookup by id inside
                     // changePollItemState finds it.
                     if (alreadyVoted && this.votedID == voteID)
-                        changePollItemState(voteID, playIconId, true);
+                        changePollItemState(voteID, pollIconRes, true);
 
-                    final int finalPlayIconId = playIconId;
-                    final LinearLayout finallyPollBlock = pollBlock;
 
                     pollLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -1195,7 +1192,7 @@ public class DetailViewActivity extends AppCompatActivity implements SwipeRefres
                                 // gets no response. The vote state is read on each tap, so a vote
                                 // just sent on this screen counts.
                                 if ((votedID == 0 || AkiApp.getInstance().getPollID() != newsIntID) && AkiApp.getInstance().canUserVote() && AkiApp.getInstance().userAuthed()) {
-                                    showPollDialog(voteID, pollTitle.getText().toString(), finalPlayIconId != R.drawable.radiobox_blank ? R.drawable.checkbox_marked : R.drawable.radiobox_marked);
+                                    showPollDialog(voteID, pollTitle.getText().toString(), pollIconRes != R.drawable.radiobox_blank ? R.drawable.checkbox_marked : R.drawable.radiobox_marked);
 
                                 } else if (votedID == 0 || AkiApp.getInstance().getPollID() != newsIntID) {
                                     if (!AkiApp.getInstance().canUserVote())
@@ -1208,25 +1205,24 @@ public class DetailViewActivity extends AppCompatActivity implements SwipeRefres
                                         startActivity(intent);
                                         overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
 
-                                    } else if (pollInfoMsg != null && !pollInfoMsg.matches("") && finallyPollBlock.findViewById(R.id.poll_info) == null) {
-                                        LinearLayout pollInfoLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.poll_info, finallyPollBlock, false);
+                                    } else if (pollInfoMsg != null && !pollInfoMsg.matches("") && pollBlock.findViewById(R.id.poll_info) == null) {
+                                        LinearLayout pollInfoLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.poll_info, pollBlock, false);
                                         ((TextView) pollInfoLayout.findViewById(R.id.info_msg)).setText(pollInfoMsg);
 
                                         if (pollInfoUrl != null && !pollInfoUrl.matches(""))
                                             pollInfoLayout.findViewById(R.id.info_link).setOnClickListener(new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View v) {
-                                                    Uri uri = Uri.parse(pollInfoUrl);
-                                                    Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                                                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(pollInfoUrl));
                                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                                     startActivity(intent);
                                                 }
                                             });
 
-                                        finallyPollBlock.addView(pollInfoLayout);
+                                        pollBlock.addView(pollInfoLayout);
 
-                                    } else if (finallyPollBlock.findViewById(R.id.poll_info) != null && finallyPollBlock.findViewById(R.id.poll_info).getVisibility() == View.GONE)
-                                        finallyPollBlock.findViewById(R.id.poll_info).setVisibility(View.VISIBLE);
+                                    } else if (pollBlock.findViewById(R.id.poll_info) != null && pollBlock.findViewById(R.id.poll_info).getVisibility() == View.GONE)
+                                        pollBlock.findViewById(R.id.poll_info).setVisibility(View.VISIBLE);
                                 }
                             } catch (NullPointerException exc) {
                                 exc.printStackTrace();
@@ -1254,10 +1250,10 @@ public class DetailViewActivity extends AppCompatActivity implements SwipeRefres
     }
 
     /**
-     * Marks or unmarks one poll row. The icon set follows playIconId: either radio id gives radio
+     * Marks or unmarks one poll row. The icon set follows pollIconRes: either radio id gives radio
      * icons, and anything else gives checkboxes. A missing row or block is only logged.
      */
-    private void changePollItemState(int itemId, int playIconId, boolean checked) {
+    private void changePollItemState(int itemId, int pollIconRes, boolean checked) {
         try {
             LinearLayout pollBlock = findViewById(R.id.poll_block);
             RelativeLayout pollLayout = pollBlock.findViewById(itemId);
@@ -1269,7 +1265,7 @@ public class DetailViewActivity extends AppCompatActivity implements SwipeRefres
             pollTitle.setTextColor(ContextCompat.getColor(this, ((checked) ? R.color.colorPrimary : R.color.radio_text_color)));
 
             ImageView pollIcon = pollLayout.findViewById(R.id.poll_icon);
-            pollIcon.setImageResource((playIconId == R.drawable.radiobox_blank || playIconId == R.drawable.radiobox_marked) ? radioIcon : checkboxIcon);
+            pollIcon.setImageResource((pollIconRes == R.drawable.radiobox_blank || pollIconRes == R.drawable.radiobox_marked) ? radioIcon : checkboxIcon);
 
         } catch (NullPointerException exc) {
             exc.printStackTrace();
@@ -1280,7 +1276,7 @@ public class DetailViewActivity extends AppCompatActivity implements SwipeRefres
      * Marks the row before the vote is confirmed. The dialog cannot be cancelled by back or by
      * outside taps, so only its buttons close it. Cancel removes the mark again.
      */
-    private void showPollDialog(final int voteId, String title, final int playIconID) throws NullPointerException {
+    private void showPollDialog(final int voteId, String title, final int pollIconRes) throws NullPointerException {
 
         if (findViewById(R.id.poll_info) != null)
             findViewById(R.id.poll_info).setVisibility(View.GONE);
@@ -1292,7 +1288,7 @@ public class DetailViewActivity extends AppCompatActivity implements SwipeRefres
         ((TextView) pollLayout.findViewById(R.id.poll_title)).setText(title);
         ((TextView) pollLayout.findViewById(R.id.poll_title)).setTextColor(ContextCompat.getColor(this, R.color.colorPrimary));
 
-        ((ImageView) pollLayout.findViewById(R.id.poll_icon)).setImageResource(playIconID);
+        ((ImageView) pollLayout.findViewById(R.id.poll_icon)).setImageResource(pollIconRes);
         pollLayout.findViewById(R.id.poll_percent_bg).setVisibility(View.GONE);
         pollLayout.findViewById(R.id.poll_percent).setVisibility(View.GONE);
         pollLayout.setPadding(Constants.getPx(20, this), 0, Constants.getPx(20, this), 0);
@@ -1300,7 +1296,7 @@ public class DetailViewActivity extends AppCompatActivity implements SwipeRefres
         // Index 1 requires the poll_dialog layout to have at least one child already.
         pollDialogLayout.addView(pollLayout, 1);
 
-        changePollItemState(voteId, playIconID, true);
+        changePollItemState(voteId, pollIconRes, true);
 
 
         final AlertDialog dialog = new AlertDialog.Builder(this)
@@ -1318,7 +1314,7 @@ public class DetailViewActivity extends AppCompatActivity implements SwipeRefres
                 votedID = voteId;
 
                 try{
-                    sendVote(playIconID, dialog);
+                    sendVote(pollIconRes, dialog);
 
                 } catch (IOException exc) {
                     exc.printStackTrace();
@@ -1329,7 +1325,7 @@ public class DetailViewActivity extends AppCompatActivity implements SwipeRefres
         pollDialogLayout.findViewById(R.id.poll_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                changePollItemState(voteId, playIconID, false);
+                changePollItemState(voteId, pollIconRes, false);
                 dialog.dismiss();
                 votedID = 0;
             }
@@ -1340,7 +1336,7 @@ public class DetailViewActivity extends AppCompatActivity implements SwipeRefres
      * Posts the vote. Results go through showPollResultMsg on the main thread, which unmarks the
      * row and clears votedID unless the vote was accepted.
      */
-    private void sendVote(final int playIconID, final AlertDialog dialog) throws IOException {
+    private void sendVote(final int pollIconRes, final AlertDialog dialog) throws IOException {
 
         try {
 
@@ -1376,9 +1372,7 @@ public class DetailViewActivity extends AppCompatActivity implements SwipeRefres
             }
 
 
-            FormBody.Builder reqInfo = AkiApp.getInstance().getDeviceInfo(reqBuilder);
-
-            RequestBody body = reqInfo.build();
+            RequestBody body = AkiApp.getInstance().getDeviceInfo(reqBuilder).build();
 
             Request request = new Request.Builder()
                     .url(voteUrl)
@@ -1391,7 +1385,7 @@ public class DetailViewActivity extends AppCompatActivity implements SwipeRefres
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            showPollResultMsg(dialog, getString(R.string.cannot_send_vote), false, playIconID);
+                            showPollResultMsg(dialog, getString(R.string.cannot_send_vote), false, pollIconRes);
                         }
                     });
                     e.printStackTrace();
@@ -1438,9 +1432,9 @@ public class DetailViewActivity extends AppCompatActivity implements SwipeRefres
                                             int numVotes = voteResult.has("err") ? voteResult.getInt("err") : 1;
 
                                             if (voteResult.has("vote_id") && voteResult.getInt("vote_id") > 0 && numVotes > 0){
-                                                changePollItemState(votedID, playIconID, false);
+                                                changePollItemState(votedID, pollIconRes, false);
                                                 votedID = voteResult.getInt("vote_id");
-                                                changePollItemState(votedID, playIconID, true);
+                                                changePollItemState(votedID, pollIconRes, true);
                                                 voteSent = true;
                                             }
 
@@ -1459,7 +1453,7 @@ public class DetailViewActivity extends AppCompatActivity implements SwipeRefres
                                 exc.printStackTrace();
                             }
 
-                            showPollResultMsg(dialog, voteResultMsg, voteSent, playIconID);
+                            showPollResultMsg(dialog, voteResultMsg, voteSent, pollIconRes);
                         }
                     });
                 }
@@ -1470,12 +1464,12 @@ public class DetailViewActivity extends AppCompatActivity implements SwipeRefres
         }
     }
 
-    private void showPollResultMsg(AlertDialog dialog, String message, boolean voteSent, int playIconID) {
+    private void showPollResultMsg(AlertDialog dialog, String message, boolean voteSent, int pollIconRes) {
         if (dialog.isShowing())
             dialog.dismiss();
 
         if (!voteSent) {
-            changePollItemState(votedID, playIconID, false);
+            changePollItemState(votedID, pollIconRes, false);
             votedID = 0;
         }
 
@@ -1609,7 +1603,7 @@ public class DetailViewActivity extends AppCompatActivity implements SwipeRefres
     /**
      * The from field sends the mode to the server. The call is kept so cleanFinish can cancel it.
      */
-    private void retrieveNewsItem(final int newsRetrieved) {
+    private void retrieveNewsItem(final int loadMode) {
         try {
             retrievingNewsItem = true;
 
@@ -1620,7 +1614,7 @@ public class DetailViewActivity extends AppCompatActivity implements SwipeRefres
             FormBody.Builder reqBuilder = new FormBody.Builder()
                     .add("aki_p_n_id", newsId)
                     .add("news_md", "1004")
-                    .add("from", String.valueOf(newsRetrieved));
+                    .add("from", String.valueOf(loadMode));
 
             if (isSpecial)
                 reqBuilder.add("is_special", "1")
@@ -1646,7 +1640,7 @@ public class DetailViewActivity extends AppCompatActivity implements SwipeRefres
                 @Override
                 public void onFailure(Call call, IOException e) {
                     stopRetrievingState();
-                    setNewsItem(newsRetrieved, null);
+                    setNewsItem(loadMode, null);
                     e.printStackTrace();
                 }
 
@@ -1670,11 +1664,11 @@ public class DetailViewActivity extends AppCompatActivity implements SwipeRefres
 
                         result = response.body();
                         if (result != null)
-                            setNewsItem(newsRetrieved, result.string());
+                            setNewsItem(loadMode, result.string());
 
                     } catch (Exception exc) {
                         stopRetrievingState();
-                        setNewsItem(newsRetrieved, null);
+                        setNewsItem(loadMode, null);
                         exc.printStackTrace();
 
                     } finally {
@@ -1695,16 +1689,16 @@ public class DetailViewActivity extends AppCompatActivity implements SwipeRefres
      * shows the retry block on first load and leaves the screen as it is on refresh. Mode 3 is
      * dropped.
      */
-    private void setNewsItem(final int newsRetrieved, final String jsonString) {
+    private void setNewsItem(final int loadMode, final String jsonString) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 try {
-                    if (newsRetrieved == 3)
+                    if (loadMode == 3)
                         return;
 
                     // Removes the reload spinner set in onOptionsItemSelected.
-                    if (newsRetrieved == 2 && mainMenu != null && mainMenu.findItem(R.id.action_share) != null)
+                    if (loadMode == 2 && mainMenu != null && mainMenu.findItem(R.id.action_share) != null)
                         mainMenu.findItem(R.id.action_reload).setActionView(null);
 
                     if (jsonString != null) {
@@ -1712,21 +1706,21 @@ public class DetailViewActivity extends AppCompatActivity implements SwipeRefres
 
                         if (newsBundleJSON.length() > 0 && newsBundleJSON.has("id") && newsBundleJSON.has("title")) {
 
-                            if (newsRetrieved != 2)
+                            if (loadMode != 2)
                                 showHidePostLoadingBlocks(true);
 
-                            newsBundle = Constants.getNewsItem(newsBundleJSON, (isSpecial) ? 100 : 1);
+                            newsBundle = Constants.getNewsItem(newsBundleJSON, (isSpecial) ? Constants.SPECIAL_RECYCLER_ITEM : 1);
 
                             // Clears the media and poll containers before setNews adds them again.
-                            if (newsRetrieved == 2)
+                            if (loadMode == 2)
                                 toDefaultState();
 
-                            setNews(newsRetrieved);
+                            setNews(loadMode);
                             return;
                         }
                     }
 
-                    if (newsRetrieved != 2)
+                    if (loadMode != 2)
                         showCannotPostLoadBlock();
 
                 } catch (NullPointerException | NumberFormatException | JSONException exc) {
@@ -2136,7 +2130,7 @@ public class DetailViewActivity extends AppCompatActivity implements SwipeRefres
         Pattern paragraphPattern = Pattern.compile("<p>(.+?)</p>");
         Matcher mtch = paragraphPattern.matcher(html);
 
-        StringBuilder text = new StringBuilder("");
+        StringBuilder text = new StringBuilder();
 
         while(mtch.find())
             text.append(mtch.group(1)).append(Constants.NEW_LINE);
@@ -2168,17 +2162,17 @@ public class DetailViewActivity extends AppCompatActivity implements SwipeRefres
                         imageSend = false;
 
                 String newsTitleStr = newsTitle.getText().toString();
-                StringBuilder linkToPublish = new StringBuilder();
+                StringBuilder shareText = new StringBuilder();
                 String shareType = getString(R.string.link);
 
                 if (which == 0) {
-                    linkToPublish = new StringBuilder(newsTitleStr + Constants.NEW_LINE + urlToNews);
+                    shareText = new StringBuilder(newsTitleStr + Constants.NEW_LINE + urlToNews);
                     showIntent = true;
 
                 } else if (which == 1) {
                     String newsText = stripHtml(newsTextStr);
 
-                    linkToPublish = new StringBuilder(newsTitleStr + Constants.NEW_LINE
+                    shareText = new StringBuilder(newsTitleStr + Constants.NEW_LINE
                             + urlToNews + Constants.NEW_LINE + Constants.NEW_LINE
                             + newsText);
 
@@ -2210,13 +2204,13 @@ public class DetailViewActivity extends AppCompatActivity implements SwipeRefres
                                 newsSDImages : newsThumbImages;
 
                         for (String image : imagesList) {
-                            linkToPublish.append(image).append(Constants.NEW_LINE);
+                            shareText.append(image).append(Constants.NEW_LINE);
                         }
                     }
 
                     shareInt.setAction(Intent.ACTION_SEND);
                     shareInt.setType("text/plain");
-                    shareInt.putExtra(Intent.EXTRA_TEXT, linkToPublish.toString());
+                    shareInt.putExtra(Intent.EXTRA_TEXT, shareText.toString());
 
                     startActivity(Intent.createChooser(shareInt, getResources().getString(R.string.share_news_title)));
 
