@@ -6,7 +6,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.Window;
 import android.view.WindowManager;
@@ -49,7 +48,7 @@ public class ImageViewActivity extends AppCompatActivity {
      * Menu item id kept while the storage permission request is pending, so the same action runs
      * once it is granted.
      */
-    private int shareType;
+    private int pendingMenuItemId;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -80,8 +79,7 @@ public class ImageViewActivity extends AppCompatActivity {
             int image_pos = getIntent().getExtras().getInt("image_pos");
 
             mPager = findViewById(R.id.image_pager);
-            AkiPagerAdapter mPagerAdapter = new AkiPagerAdapter(getSupportFragmentManager());
-            mPager.setAdapter(mPagerAdapter);
+            mPager.setAdapter(new AkiPagerAdapter(getSupportFragmentManager()));
             // Opens on the tapped image. The position is 0 when this extra is missing but other
             // extras exist.
             mPager.setCurrentItem(image_pos);
@@ -98,8 +96,7 @@ public class ImageViewActivity extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater inflate = getMenuInflater();
-        inflate.inflate(R.menu.image_view_actions, menu);
+        getMenuInflater().inflate(R.menu.image_view_actions, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -107,10 +104,10 @@ public class ImageViewActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // Only request code 2 is handled, and other results are ignored.
         switch (requestCode) {
-            case 2:
+            case MarshMallowPermission.EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     //user granted the permission
-                    runMenuItemAction(shareType);
+                    runMenuItemAction(pendingMenuItemId);
                 } else
                     Toast.makeText(this, getString(R.string.external_storage_permission_msg), Toast.LENGTH_LONG).show();
 
@@ -129,7 +126,7 @@ public class ImageViewActivity extends AppCompatActivity {
                 // Returns false while the request is pending, and the action resumes in
                 // onRequestPermissionsResult.
                 if (!marshMallowPermission.checkPermissionForExternalStorage()) {
-                    shareType = item.getItemId();
+                    pendingMenuItemId = item.getItemId();
                     marshMallowPermission.requestPermissionForExternalStorage();
                     return false;
                 }

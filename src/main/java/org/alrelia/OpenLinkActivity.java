@@ -73,7 +73,7 @@ public class OpenLinkActivity extends AppCompatActivity implements
      * Request code for the chooser started in openImageChooser(). onActivityResult() ignores
      * results with any other code.
      */
-    private static final int FILECHOOSER_RESULTCODE = 1;
+    private static final int FILECHOOSER_REQUEST_CODE = 1;
     /**
      * Pending callback from the openFileChooser() overloads. It is answered once with a single URI
      * or null, then cleared.
@@ -212,12 +212,12 @@ public class OpenLinkActivity extends AppCompatActivity implements
                 public void afterTextChanged(Editable s) {}
             });
 
-            ImageButton cancelButton = findViewById(R.id.close_activity);
+            ImageButton closeButton = findViewById(R.id.close_activity);
             cancelBtn = findViewById(R.id.cancel);
             refreshBtn = findViewById(R.id.refresh);
             cleanBtn = findViewById(R.id.clean);
 
-            cancelButton.setOnClickListener(new View.OnClickListener()
+            closeButton.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View view)
@@ -251,8 +251,7 @@ public class OpenLinkActivity extends AppCompatActivity implements
                 }
             });
 
-            tintButton(getApplicationContext(), cancelButton, R.color.dark_selector);
-            tintButton(getApplicationContext(), cancelBtn, R.color.accent_gray_selector);
+            tintButton(getApplicationContext(), closeButton, R.color.dark_selector);
             tintButton(getApplicationContext(), cancelBtn, R.color.accent_gray_selector);
             tintButton(getApplicationContext(), refreshBtn, R.color.accent_gray_selector);
             tintButton(getApplicationContext(), cleanBtn, R.color.dark_selector);
@@ -296,7 +295,7 @@ public class OpenLinkActivity extends AppCompatActivity implements
      * Passes the content chosen by the user to the pending file chooser callback:
      * handleUploadMessage() for the single-URI callback, otherwise handleUploadMessages()
      * on API >= LOLLIPOP.
-     * @param requestCode must be {@link #FILECHOOSER_RESULTCODE}.
+     * @param requestCode must be {@link #FILECHOOSER_REQUEST_CODE}.
      * @param resultCode represent the state of the task which opened the file chooser,
      *                   the mostly used is Activity.RESULT_OK and Activity.RESULT_CANCELED.
      * @param data represent the intent used to get the content selected by the user.
@@ -304,7 +303,7 @@ public class OpenLinkActivity extends AppCompatActivity implements
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        if (requestCode == FILECHOOSER_RESULTCODE)
+        if (requestCode == FILECHOOSER_REQUEST_CODE)
         {
             // Nothing is pending, for example after a previous result already answered and cleared
             // the callback.
@@ -320,7 +319,7 @@ public class OpenLinkActivity extends AppCompatActivity implements
 
     /**
      * Passes the URI of the captured or selected image or video to the single-URI callback.
-     * @param requestCode must be {@link #FILECHOOSER_RESULTCODE}.
+     * @param requestCode must be {@link #FILECHOOSER_REQUEST_CODE}.
      * @param resultCode represent the state of the task which opened the file chooser,
      *                   the mostly used is Activity.RESULT_OK and Activity.RESULT_CANCELED.
      * @param data represent the intent used to get the content selected by the user.
@@ -334,7 +333,7 @@ public class OpenLinkActivity extends AppCompatActivity implements
             {
                 // Starts from the captured image URI, then the video URI. A non-null result intent
                 // then replaces this with its data URI, whatever that is.
-                result = mCapturedImageURI != null ? mCapturedImageURI : mCapturedVideoURI != null ? mCapturedVideoURI : null;
+                result = mCapturedImageURI != null ? mCapturedImageURI : mCapturedVideoURI;
                 if (data != null)
                     result = data.getData();
             }
@@ -353,7 +352,7 @@ public class OpenLinkActivity extends AppCompatActivity implements
     /**
      * Passes the URI(s) of the captured or selected images or videos to the multi-URI callback
      * (API >= LOLLIPOP).
-     * @param requestCode must be {@link #FILECHOOSER_RESULTCODE}.
+     * @param requestCode must be {@link #FILECHOOSER_REQUEST_CODE}.
      * @param resultCode represent the state of the task which opened the file chooser,
      *                   the mostly used is Activity.RESULT_OK and Activity.RESULT_CANCELED.
      * @param data represent the intent used to get the content selected by the user.
@@ -511,7 +510,7 @@ public class OpenLinkActivity extends AppCompatActivity implements
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults)
     {
         // 2 is the storage permission request code
-        if (requestCode == 2)
+        if (requestCode == MarshMallowPermission.EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE)
             if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED)
                 Toast.makeText(this, getString(R.string.permission_to_upload_file), Toast.LENGTH_LONG).show();
     }
@@ -832,7 +831,7 @@ public class OpenLinkActivity extends AppCompatActivity implements
                         intentArray[(imageCaptureIntent == null ? 0 : 1)] = videoCaptureIntent;
                     chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
                     // Launch the chooser with the capture intents offered first.
-                    startActivityForResult(chooserIntent, FILECHOOSER_RESULTCODE);
+                    startActivityForResult(chooserIntent, FILECHOOSER_REQUEST_CODE);
                 }
             }
             catch (Exception e)

@@ -3,7 +3,6 @@ package org.alrelia.akipressad;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
@@ -154,7 +153,7 @@ public class AkipressAd {
             OkHttpClient client = AkiApp.getInstance().getClient();
             FormBody.Builder bodyBuilder = new FormBody.Builder();
 
-            int ateNed = AkiApp.getInstance().getDeviceTokenID();
+            int ned = AkiApp.getInstance().getDeviceTokenID();
             String ate = AkiApp.getInstance().getDeviceToken();
 
             bodyBuilder.add("target", String.valueOf(target))
@@ -166,13 +165,13 @@ public class AkipressAd {
 
             // Without a device token or token id, the generic device info goes in place of ate,
             // density and ned.
-            if (ateNed == 0 || ate == null) {
+            if (ned == 0 || ate == null) {
                 bodyBuilder = AkiApp.getInstance().getDeviceInfo(bodyBuilder);
             } else {
 
                 bodyBuilder.add("ate", ate)
                         .add("density", String.valueOf(context.getResources().getDisplayMetrics().density))
-                        .add("ned", String.valueOf(ateNed));
+                        .add("ned", String.valueOf(ned));
 
             }
 
@@ -253,12 +252,12 @@ public class AkipressAd {
 
     private void loadBannerAd(AdItem adItem, AdItem nextAdItem) {
 
-        final ImageView topInnnerImageView = new ImageView(context);
-        topInnnerImageView.setId(R.id.akipress_admob_image);
+        final ImageView adImageView = new ImageView(context);
+        adImageView.setId(R.id.akipress_admob_image);
         // setViews runs before the image loads. Root is cleared, hidden and laid out even when the
         // type matches neither branch below or the load fails; setBannerAd shows it once the
         // image is ready.
-        setViews(adItem, topInnnerImageView);
+        setViews(adItem, adImageView);
         if (adItem.getType() == AdItem.AdType.JPEG || adItem.getType() == AdItem.AdType.JPG || adItem.getType() == AdItem.AdType.PNG) {
             GlideApp.with(context)
                     .asDrawable()
@@ -266,8 +265,8 @@ public class AkipressAd {
                     .into(new CustomTarget<Drawable>() {
                         @Override
                         public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
-                            topInnnerImageView.setImageDrawable(resource);
-                            setBannerAd(adItem, topInnnerImageView, nextAdItem);
+                            adImageView.setImageDrawable(resource);
+                            setBannerAd(adItem, adImageView, nextAdItem);
                         }
 
                         @Override
@@ -295,8 +294,8 @@ public class AkipressAd {
                             // The GIF is started explicitly. Loading it into a custom target does
                             // not play it.
                             resource.start();
-                            topInnnerImageView.setImageDrawable(resource);
-                            setBannerAd(adItem, topInnnerImageView, nextAdItem);
+                            adImageView.setImageDrawable(resource);
+                            setBannerAd(adItem, adImageView, nextAdItem);
                         }
 
                         @Override
@@ -324,22 +323,21 @@ public class AkipressAd {
         // Fullscreen targets use height 0 (match constraints), so the ad fills the space between
         // its top and bottom anchors. Other targets wrap the image height.
         if (adItem.getTarget().equals(FULLSCREEN_TARGET) || adItem.getTarget().equals(FULLSCREEN_INNER_TARGET)) {
-            constraintValue = 0;
+            constraintValue = ConstraintLayout.LayoutParams.MATCH_CONSTRAINT;
         } else {
             constraintValue = ConstraintLayout.LayoutParams.WRAP_CONTENT;
         }
 
         ConstraintLayout.LayoutParams layoutParams;
         // Width 0 stretches the image between the left and right parent connections made below.
-        layoutParams = new ConstraintLayout.LayoutParams(0, constraintValue);
+        layoutParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_CONSTRAINT, constraintValue);
         adImageView.setLayoutParams(layoutParams);
         adImageView.setAdjustViewBounds(true);
         adImageView.setClickable(true);
         adImageView.setFocusable(true);
 
         if (adItem.getScaleType() != null && adItem.getScaleType() != 0) {
-            ImageView.ScaleType scaleType = getFormattedScaleType(adItem.getScaleType());
-            adImageView.setScaleType(scaleType);
+            adImageView.setScaleType(getFormattedScaleType(adItem.getScaleType()));
         }
 
         // The color must come without "#" and have 6 digits, as in "FF0000", or 8 digits with
@@ -361,10 +359,6 @@ public class AkipressAd {
         // below can apply to it. The image needs an id for ConstraintSet to address it.
         cs1.clone(root);
 
-        Configuration configuration = context.getResources().getConfiguration();
-        int orientation = configuration.orientation;
-
-
         if (adItem.getTarget().equals(FULLSCREEN_TARGET) || adItem.getTarget().equals(FULLSCREEN_INNER_TARGET)) {
             constraintSet.connect(root.getId(), ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP, 0);
             cs1.connect(adImageView.getId(), ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP, 0);
@@ -378,7 +372,7 @@ public class AkipressAd {
 
         cs1.connect(adImageView.getId(), ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT, 0);
         cs1.connect(adImageView.getId(), ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT, 0);
-        cs1.constrainWidth(adImageView.getId(), 0);
+        cs1.constrainWidth(adImageView.getId(), ConstraintSet.MATCH_CONSTRAINT);
         cs1.constrainHeight(adImageView.getId(), constraintValue);
 
         cs1.applyTo(root);
@@ -394,8 +388,7 @@ public class AkipressAd {
         adImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Uri uri = Uri.parse(adItem.getUrl());
-                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(adItem.getUrl()));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
                 // Opening the link also ends the ad, so it is reported as skipped and the next ad,
@@ -424,19 +417,19 @@ public class AkipressAd {
         ImageViewCompat.setImageTintMode(closeIcon, PorterDuff.Mode.SRC_ATOP);
         ImageViewCompat.setImageTintList(closeIcon, ContextCompat.getColorStateList(context, R.color.transparent_accent));
 
-        int closeIconHeightWeidht = Constants.getPx(CLOSE_ICON_WIDTH_HEIGHT, context);
+        int closeIconSize = Constants.getPx(CLOSE_ICON_WIDTH_HEIGHT, context);
         // A banner size equal to BOTTOM_INNER_TARGET gets the smaller icon here and the 2dp margin
         // below.
         if (adItem.getBannerSize() == BOTTOM_INNER_TARGET) {
-            closeIconHeightWeidht = Constants.getPx(CLOSE_ICON_WIDTH_HEIGHT_SMALL, context);
+            closeIconSize = Constants.getPx(CLOSE_ICON_WIDTH_HEIGHT_SMALL, context);
         }
 
         int paddings = context.getResources().getDimensionPixelOffset(R.dimen.dp10);
         // The box side is the icon size plus the dp10 offset. Padding goes only on the left and
         // bottom, so the icon keeps its size in the top-right corner of a larger tap area.
-        closeIconHeightWeidht += paddings;
+        closeIconSize += paddings;
 
-        layoutParams = new ConstraintLayout.LayoutParams(closeIconHeightWeidht, closeIconHeightWeidht);
+        layoutParams = new ConstraintLayout.LayoutParams(closeIconSize, closeIconSize);
         margin = Constants.getPx(15, context);
         if (adItem.getBannerSize() == BOTTOM_INNER_TARGET) {
             margin = Constants.getPx(2, context);
@@ -618,7 +611,7 @@ public class AkipressAd {
 
     @NonNull
     private FormBody.Builder getAdInfoBody(AdItem adItem) {
-        FormBody.Builder bodyBuilder = new FormBody.Builder()
+        return new FormBody.Builder()
                 .add("ate", AkiApp.getInstance().getDeviceToken())
                 .add("ned", String.valueOf(AkiApp.getInstance().getDeviceTokenID()))
                 .add("ad_id", String.valueOf(adItem.getId()))
@@ -626,7 +619,6 @@ public class AkipressAd {
                 .add("banner_id", String.valueOf(adItem.getBannerId()))
                 .add("size", String.valueOf(adItem.getBannerSize()))
                 .add("md", "1005");
-        return bodyBuilder;
     }
 
     /**
@@ -637,29 +629,29 @@ public class AkipressAd {
         JSONObject jsonObject = new JSONObject();
 
         try {
-            String currentTarget = String.valueOf(target);
+            String targetKey = String.valueOf(target);
 
-            String showedAdIds = getAdPrefValue(currentTarget, R.string.pref_showed_ad_ids, "0");
-            String showedAdTime = getAdPrefValue(currentTarget, R.string.pref_showed_ad_time, ":0");
+            String showedAdIds = getAdPrefValue(targetKey, R.string.pref_showed_ad_ids, "0");
+            String showedAdTime = getAdPrefValue(targetKey, R.string.pref_showed_ad_time, ":0");
 
             JSONObject jsonCurrentTarget = new JSONObject();
             jsonCurrentTarget.put("ad_ids", showedAdIds);
             jsonCurrentTarget.put("showed_ad_time", showedAdTime);
 
-            jsonObject.put(currentTarget, jsonCurrentTarget);
+            jsonObject.put(targetKey, jsonCurrentTarget);
 
             // A next target of 0 (NO_TARGET) or less means none, so only the current target is
             // described.
-            if (nextTarget > 0) {
-                currentTarget = String.valueOf(nextTarget);
-                showedAdIds = getAdPrefValue(currentTarget, R.string.pref_showed_ad_ids, "0");
-                showedAdTime = getAdPrefValue(currentTarget, R.string.pref_showed_ad_time, ":0");
+            if (nextTarget > NO_TARGET) {
+                targetKey = String.valueOf(nextTarget);
+                showedAdIds = getAdPrefValue(targetKey, R.string.pref_showed_ad_ids, "0");
+                showedAdTime = getAdPrefValue(targetKey, R.string.pref_showed_ad_time, ":0");
 
                 JSONObject jsonNextTarget = new JSONObject();
                 jsonNextTarget.put("ad_ids", showedAdIds);
                 jsonNextTarget.put("showed_ad_time", showedAdTime);
 
-                jsonObject.put(currentTarget, jsonNextTarget);
+                jsonObject.put(targetKey, jsonNextTarget);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -752,8 +744,7 @@ public class AkipressAd {
         JSONObject resultObject;
         try {
             String keyInPref = context.getString(adTargetKeyResId);
-            String adTarget = sharedPref.getString(keyInPref, "{}");
-            resultObject = Constants.getJSONObj(adTarget);
+            resultObject = Constants.getJSONObj(sharedPref.getString(keyInPref, "{}"));
             resultObject.put(adTargetKey, value);
 
             editor = sharedPref.edit();
