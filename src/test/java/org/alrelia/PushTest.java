@@ -97,7 +97,8 @@ public class PushTest {
     public void newTokenIsStoredThenReportedOrSentToServer() throws Exception {
         service.onNewToken("fcm-push-1");
         assertEquals("fcm-push-1", app.getSharedPref().getString("pref_fcm_token", null));
-        StubServer.waitFor(() -> app.getDeviceTokenID() != 0);
+        // The first report's own topic query also posts the token; it is awaited, so it can't land after the second token.
+        StubServer.waitFor(() -> app.getDeviceTokenID() != 0 && app.getSharedPref().contains("pref_fcm_topnews_server"));
         int ned = app.getDeviceTokenID();
         assertEquals("fcm-push-1", DeviceReportTest.device(ned).optString("fcm_token"));
 
